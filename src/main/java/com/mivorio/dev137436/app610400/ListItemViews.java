@@ -1,0 +1,37 @@
+package com.mivorio.dev137436.app610400;
+
+import android.view.View;
+
+import com.mivorio.dev137436.app610400.databinding.ListItemBinding;
+
+/**
+ * Reads the item views from a ListItemBinding. Every getter casts the binding, so any other
+ * binding type throws ClassCastException.
+ */
+public final class ListItemViews implements ItemViewExtractor {
+
+	@Override
+	public View getThumbnailView(android.databinding.k binding) {
+		return ((ListItemBinding) binding).thumbnail;
+	}
+
+	@Override
+	public View getTitleView(android.databinding.k binding) {
+		return ((ListItemBinding) binding).title;
+	}
+
+	@Override
+	public View getSubtitleView(android.databinding.k binding) {
+		return ((ListItemBinding) binding).subtitle;
+	}
+
+	@Override
+	public View getDurationView(android.databinding.k binding) {
+		return ((ListItemBinding) binding).duration;
+	}
+
+	@Override
+	public View getMenuView(android.databinding.k binding) {
+		return ((ListItemBinding) binding).menu;
+	}
+}

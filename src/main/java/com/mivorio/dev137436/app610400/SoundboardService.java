@@ -1,0 +1,135 @@
+package com.mivorio.dev137436.app610400;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.IBinder;
+
+/**
+ * The strings returned by the get*Action methods must match the ones dispatched in onStartCommand,
+ * or notification actions reach no handler.
+ */
+public class SoundboardService extends AudioService {
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    final int getNotificationId() {
+        return 1;
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    final int getFocusGainType() {
+        return 2;
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public IBinder onBind(Intent intent) {
+        // Each bind gets a new binder wrapping this service.
+        return new WeakBinder<>(this);
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService, android.media.MediaPlayer.OnPreparedListener
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        // State and notification are updated before startPlayer runs, so both already show Playing
+        // once sound starts.
+        setState(PlaybackState.Playing);
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        startPlayer();
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent is ignored, and an action matching none of the strings does nothing.
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app610400.soundboard.action.PLAY".equals(action)) {
+                handlePlay(intent);
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.PAUSE".equals(action)) {
+                handlePause(true);
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.SKIP".equals(action)) {
+                handleSkip();
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.STOP".equals(action)) {
+                handleStop();
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.REWIND".equals(action)) {
+                handleRewind();
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.URL".equals(action)) {
+                handleUrl(intent);
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.PAUSE_IF_PLAYING".equals(action)) {
+                pauseIfPlaying();
+            } else if ("com.mivorio.dev137436.app610400.soundboard.action.PLAY_IF_PAUSED".equals(action)) {
+                playIfPaused(intent);
+            }
+        }
+        // The same value is returned whether or not an action matched.
+        return 2;
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public final String getPlayAction() {
+        return "com.mivorio.dev137436.app610400.soundboard.action.PLAY";
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public final String getPauseAction() {
+        return "com.mivorio.dev137436.app610400.soundboard.action.PAUSE";
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public final String getStopAction() {
+        return "com.mivorio.dev137436.app610400.soundboard.action.STOP";
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public final String getSkipAction() {
+        return "com.mivorio.dev137436.app610400.soundboard.action.SKIP";
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    public final String getRewindAction() {
+        return "com.mivorio.dev137436.app610400.soundboard.action.REWIND";
+    }
+
+    /**
+     * These track and player hooks have no effect for the soundboard.
+     */
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    protected final void onUrlChanged(String url) {
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    protected final void onTrackStart(String url, long initialTime) {
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    protected final void onPlayerPaused() {
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    protected final void onPlayerResumed() {
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    protected final void onPlayerStopped() {
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    protected final void onPlayerCompleted() {
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    final void tryToGetAudioFocus() {
+        // Focus is requested only when not already held and a helper exists. focusState changes
+        // only when the request is granted, so a refused request is tried again on the next call.
+        if (this.focusState != FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(3)) {
+            this.focusState = FocusState.Focused;
+        }
+    }
+
+    @Override // com.mivorio.dev137436.app610400.AudioService
+    final void handlePlay(Intent intent) {
+        // A sound that is already playing starts again from the beginning
+        if (this.state == PlaybackState.Playing && this.player != null && this.player.supports(PlayerControls.Action.SEEK_TO)) {
+            this.player.seekTo(0);
+        }
+        // The rewind happens before the base play handling runs.
+        super.handlePlay(intent);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev137436.app610400;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A {@link Binder} that keeps only a weak reference to the local object
+ * it was created for.
+ */
+public final class WeakBinder<S> extends Binder {
+    WeakReference<S> reference;
+    private String tag = "LocalBinder";
+
+    public WeakBinder(S localService) {
+        // The binder does not keep the object alive, so reference.get() may return null later.
+        this.reference = new WeakReference<S>(localService);
+    }
+}
