@@ -10,27 +10,27 @@ import com.mivorio.dev137436.app610400.databinding.GridItemBinding;
  */
 public final class GridItemViews implements ItemViewExtractor {
 	@Override
-	public View getThumbnailView(android.databinding.k binding) {
+	public View getThumbnailView(android.databinding.ViewDataBinding binding) {
 		return ((GridItemBinding) binding).thumbnail;
 	}
 
 	@Override
-	public View getTitleView(android.databinding.k binding) {
+	public View getTitleView(android.databinding.ViewDataBinding binding) {
 		return ((GridItemBinding) binding).title;
 	}
 
 	@Override
-	public View getSubtitleView(android.databinding.k binding) {
+	public View getSubtitleView(android.databinding.ViewDataBinding binding) {
 		return ((GridItemBinding) binding).subtitle;
 	}
 
 	@Override
-	public View getDurationView(android.databinding.k binding) {
+	public View getDurationView(android.databinding.ViewDataBinding binding) {
 		return ((GridItemBinding) binding).duration;
 	}
 
 	@Override
-	public View getMenuView(android.databinding.k binding) {
+	public View getMenuView(android.databinding.ViewDataBinding binding) {
 		return ((GridItemBinding) binding).menu;
 	}
 }

@@ -6,5 +6,5 @@ import android.view.View;
  * Returns the view that shows the item image for the given binding.
  */
 public interface ItemImageViewProvider {
-	View getItemImageViewFromBinding(android.databinding.k binding);
+	View getItemImageViewFromBinding(android.databinding.ViewDataBinding binding);
 }

@@ -6,13 +6,13 @@ import android.view.View;
  * Gives access to the thumbnail, title, subtitle, duration and menu views of a binding.
  */
 public interface ItemViewExtractor {
-	View getThumbnailView(android.databinding.k binding);
+	View getThumbnailView(android.databinding.ViewDataBinding binding);
 
-	View getTitleView(android.databinding.k binding);
+	View getTitleView(android.databinding.ViewDataBinding binding);
 
-	View getSubtitleView(android.databinding.k binding);
+	View getSubtitleView(android.databinding.ViewDataBinding binding);
 
-	View getDurationView(android.databinding.k binding);
+	View getDurationView(android.databinding.ViewDataBinding binding);
 
-	View getMenuView(android.databinding.k binding);
+	View getMenuView(android.databinding.ViewDataBinding binding);
 }

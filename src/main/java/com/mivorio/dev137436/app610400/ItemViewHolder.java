@@ -2,7 +2,7 @@ package com.mivorio.dev137436.app610400;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -11,31 +11,31 @@ import java.util.Set;
  * unchanged.
  */
 public final class ItemViewHolder extends RecyclerView.ViewHolder implements RequestHolder {
-    public final android.databinding.k binding;
+    public final android.databinding.ViewDataBinding binding;
 
     /**
      * Starts empty; public and mutable so other code can fill it.
      */
-    public Set<ListItem> observers = new android.support.v4.f.b<>();
+    public Set<ListItem> observers = new android.support.v4.util.ArraySet<>();
 
-    private b_2 request;
+    private Request request;
 
-    public ItemViewHolder(android.databinding.k binding) {
-        super(binding.b);
+    public ItemViewHolder(android.databinding.ViewDataBinding binding) {
+        super(binding.getRoot());
         this.binding = binding;
         // binds this holder to the layout variable with id 26
-        binding.a(26, this);
+        binding.setVariable(26, this);
     }
 
     public
     @Override
-    b_2 getRequest() {
+    Request getRequest() {
         return request;
     }
 
     public
     @Override
-    void setRequest(b_2 request) {
+    void setRequest(Request request) {
         this.request = request;
     }
 }

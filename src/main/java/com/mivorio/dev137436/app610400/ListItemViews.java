@@ -11,27 +11,27 @@ import com.mivorio.dev137436.app610400.databinding.ListItemBinding;
 public final class ListItemViews implements ItemViewExtractor {
 
 	@Override
-	public View getThumbnailView(android.databinding.k binding) {
+	public View getThumbnailView(android.databinding.ViewDataBinding binding) {
 		return ((ListItemBinding) binding).thumbnail;
 	}
 
 	@Override
-	public View getTitleView(android.databinding.k binding) {
+	public View getTitleView(android.databinding.ViewDataBinding binding) {
 		return ((ListItemBinding) binding).title;
 	}
 
 	@Override
-	public View getSubtitleView(android.databinding.k binding) {
+	public View getSubtitleView(android.databinding.ViewDataBinding binding) {
 		return ((ListItemBinding) binding).subtitle;
 	}
 
 	@Override
-	public View getDurationView(android.databinding.k binding) {
+	public View getDurationView(android.databinding.ViewDataBinding binding) {
 		return ((ListItemBinding) binding).duration;
 	}
 
 	@Override
-	public View getMenuView(android.databinding.k binding) {
+	public View getMenuView(android.databinding.ViewDataBinding binding) {
 		return ((ListItemBinding) binding).menu;
 	}
 }

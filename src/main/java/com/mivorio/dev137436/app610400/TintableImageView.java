@@ -18,10 +18,10 @@ public class TintableImageView extends ImageView {
     private PorterDuff.Mode tintMode;
 
     /**
-     * Wraps the observable's a value in a single-colour list applied with SRC_IN.
+     * Wraps the observable's value in a single-colour list applied with SRC_IN.
      */
     public static void bindTint(TintableImageView tintableImageView, ObservableInt observableInt) {
-        tintableImageView.setTintList(ColorStateList.valueOf(observableInt.a), PorterDuff.Mode.SRC_IN);
+        tintableImageView.setTintList(ColorStateList.valueOf(observableInt.get()), PorterDuff.Mode.SRC_IN);
     }
 
     public TintableImageView(Context context, AttributeSet attributeSet) {

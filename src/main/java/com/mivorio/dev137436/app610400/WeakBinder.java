@@ -9,11 +9,11 @@ import java.lang.ref.WeakReference;
  * it was created for.
  */
 public final class WeakBinder<S> extends Binder {
-    WeakReference<S> reference;
+    WeakReference<S> serviceReference;
     private String tag = "LocalBinder";
 
     public WeakBinder(S localService) {
-        // The binder does not keep the object alive, so reference.get() may return null later.
-        this.reference = new WeakReference<S>(localService);
+        // The binder does not keep the object alive, so serviceReference.get() may return null later.
+        this.serviceReference = new WeakReference<S>(localService);
     }
 }
