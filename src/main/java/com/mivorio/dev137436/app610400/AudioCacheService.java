@@ -128,6 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     @Override
     public void onCreate() {
+        ConnectivityChecker.init(this);
         if (cache ==null || cache==AudioCacheMap.EMPTY)
             cache =new AudioCacheMap();
         cache.setListener(new AudioCacheListener() {

@@ -279,7 +279,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 								if (cacheItem.downloaded && !(mounted && isCachedFileAvailable(file))) {
 									// A downloaded entry whose file is missing, or whose storage
 									// is unmounted, is marked not downloaded.
-									audioCacheService.setDownloaded(file, false);
+									audioCacheService.setComplete(file, false);
 									changed = true;
 								}
 
@@ -328,7 +328,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 							final String file = audioItem.file;
 							if (audioCacheService.contains(file) && audioCacheService.getItem(file).downloaded
 									&& !(mounted && isCachedFileAvailable(file))) {
-								audioCacheService.setDownloaded(file, false);
+								audioCacheService.setComplete(file, false);
 								changed = true;
 							}
 						}
@@ -900,7 +900,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	private boolean isCachedFileAvailable(String file) {
 		// False for a null or empty file. Otherwise the file's existence is checked on disk on
 		// every call.
-		return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getCachedFilePath(file)).exists();
+		return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getFilePath(file)).exists();
 	}
 
 	private boolean isNewStatus(String status) {
@@ -1057,7 +1057,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev137436.app610400.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				final int seekTo = audioCacheService.getSavedPosition(item.file);
+				final int seekTo = audioCacheService.getPriority(item.file);
 				// Resumes from the position saved in the cache. Negative means there is none.
 				if (seekTo >= 0) {
 					playIntent.putExtra("com.mivorio.dev137436.app610400.extra.SEEK_TO", seekTo);
@@ -1397,7 +1397,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.file) > 0) {
+					} else if (audioCacheService.getPriority(item.file) > 0) {
 						// For a track other than the current one, rewind appears only when a saved
 						// position exists.
 						menu.add(CONTEXT_MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
@@ -1423,7 +1423,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(CONTEXT_MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.file) > 0) {
+					} else if (audioCacheService.getPriority(item.file) > 0) {
 						menu.add(CONTEXT_MENU_GROUP_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for cached files.
@@ -1748,11 +1748,11 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						// Also reset the saved cache position, which may not track the same thing as the audio service.
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getFile(trackIndex), 0);
+							audioCacheService.setPriority(playlist.getFile(trackIndex), 0);
 						}
 						updateListView = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getFile(trackIndex), 0);
+						audioCacheService.setPriority(playlist.getFile(trackIndex), 0);
 						updateListView = true;
 					} else {
 						updateListView = false;
@@ -1770,7 +1770,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					final AudioItem selected = playlist.get(trackIndex);
 					if (selected != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selected.file);
+							audioCacheService.deleteCachedFile(selected.file);
 							// Leaves the switch, skipping the intent path.
 							break;
 						}

@@ -1579,7 +1579,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             case R.id.delete:
                 // Without a bound cache service, the delete goes out as a service intent.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent delete = new Intent("com.mivorio.dev137436.app610400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     delete.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", getCurrentFileUri());
@@ -1753,7 +1753,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                 break;
             case DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCachedFile(getCurrentFileUri());
                 } else {
                     Intent delete = new Intent("com.mivorio.dev137436.app610400.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     delete.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", getCurrentFileUri());
