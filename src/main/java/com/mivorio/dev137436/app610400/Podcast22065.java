@@ -304,7 +304,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 							// status.
 							if (playThis && thisAudioPlaying) {
 								if (audioService.isPlaying()) {
-									if (audioService.isStreaming()) {
+									if (audioService.isStreamSource()) {
 										audioCacheService.setStatus(file, CacheItem.CacheEntryStatus.STREAMING);
 										changed = true;
 									} else {
@@ -963,16 +963,16 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					equal = true;
 				} else if (own instanceof Playlist) {
 					final Playlist other = own;
-					equal = EqualityUtils.areEqual(current.sourceName, other.sourceName)
-							&& EqualityUtils.areEqual(current.displayName, other.displayName)
+					equal = EqualityUtils.areEqual(current.sourceUrl, other.sourceUrl)
+							&& EqualityUtils.areEqual(current.title, other.title)
 							&& EqualityUtils.areEqual(current.orderType, other.orderType)
 							&& EqualityUtils.areEqual(current.folder, other.folder)
 							&& EqualityUtils.areEqual(current.shuffleMode, other.shuffleMode)
 							&& EqualityUtils.areEqual(current.createdAt, other.createdAt)
 							&& EqualityUtils.areEqual(current.repeatMode, other.repeatMode)
-							&& EqualityUtils.areEqual(current.detailActivity, other.detailActivity)
+							&& EqualityUtils.areEqual(current.detailActivityClassName, other.detailActivityClassName)
 							&& EqualityUtils.areEqual(current.items, other.items)
-							&& EqualityUtils.areEqual(current.path, other.path);
+							&& EqualityUtils.areEqual(current.id, other.id);
 				} else {
 					equal = false;
 				}
@@ -1165,7 +1165,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		final Intent expandIntent = new Intent("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast22065_PlaylistManager.class);
 		final Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
 		// Same path as the playlist built in onCreate.
-		loader.path = "Podcast22065/podcast_playlist_610400_137436_22065";
+		loader.id = "Podcast22065/podcast_playlist_610400_137436_22065";
 		loader.orderType = Playlist.OrderType.MANUAL;
 		loader.shuffleMode = getShuffleMode();
 		loader.repeatMode = Playlist.RepeatMode.OFF;
@@ -1552,7 +1552,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					final Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					final Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(skipIntent);
 				} else {
 					if (playlist != null) {
@@ -1854,7 +1854,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				// Build the playlist directly from the bundled track resources.
 				final Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
 				// Same path as in expandPlaylist.
-				loader.path = "Podcast22065/podcast_playlist_610400_137436_22065";
+				loader.id = "Podcast22065/podcast_playlist_610400_137436_22065";
 				loader.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
 
 				final Resources resources = getResources();
@@ -1888,7 +1888,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 							loader.items.add(builder.build());
 						}
 					}
-					loader.timestamp = System.currentTimeMillis();
+					loader.createdAt = System.currentTimeMillis();
 					loader.state = Playlist.PlaylistExpander.ExpandState.DONE;
 				}
 

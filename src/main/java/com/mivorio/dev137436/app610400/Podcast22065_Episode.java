@@ -246,7 +246,7 @@ public class Podcast22065_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             //get service
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((WeakBinder) service).serviceReference.get();
             //pass list
             if (audioService != null) {
                 audioServiceBound = true;
@@ -262,7 +262,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
-                        final boolean samePlaylist = playlist.isSamePlaylist(activePlaylist);
+                        final boolean samePlaylist = playlist.isSameAs(activePlaylist);
                         if (samePlaylist) {
                             /*
                              * Service has the same playlist
@@ -273,9 +273,9 @@ public class Podcast22065_Episode extends MivorioActivity {
                             /*
                              * Service has a different playlist
                              */
-                            if (activePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
-                                    activePlaylist.playbackState == AudioService.PlaybackState.Playing ||
-                                    activePlaylist.playbackState == AudioService.PlaybackState.Paused) {
+                            if (activePlaylist.state == AudioService.PlaybackState.Preparing ||
+                                    activePlaylist.state == AudioService.PlaybackState.Playing ||
+                                    activePlaylist.state == AudioService.PlaybackState.Paused) {
                                 /*
                                  * The current service's playlist is playing
                                  * Leave it alone
@@ -290,9 +290,9 @@ public class Podcast22065_Episode extends MivorioActivity {
                     /*
                      * Blink if current track and state is paused
                      */
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem playing = playlist.getCurrentItem();
-                        if (playing != null && playing.isSameTrack(audioService.getCurrentItem())) {
+                        if (playing != null && playing.matches(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -307,11 +307,11 @@ public class Podcast22065_Episode extends MivorioActivity {
                          * Found an active playlist
                          * See if it is for this Activity
                          */
-                        if (audioService.getPlayerType() == 2) {
+                        if (audioService.playerType == 2) {
                             final String thisActivityName = Podcast22065_Episode.this.getClass().getName();
                             // The playlist is adopted only when it was created by this activity
                             // class, matched by full name or by name fragment.
-                            if (thisActivityName.equals(activePlaylist.activityClassName) ||
+                            if (thisActivityName.equals(activePlaylist.detailActivityClassName) ||
                                     thisActivityName.contains(activePlaylist.activityClassFragment)) {
                                 /*
                                  * Yes, set the playlist and load the current track into the display
@@ -338,7 +338,7 @@ public class Podcast22065_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             //get service
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((WeakBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Every cache update below needs the service reference, so nothing happens if it came
             // back null.
@@ -348,19 +348,19 @@ public class Podcast22065_Episode extends MivorioActivity {
                 if (playlist != null) {
                     // The displayed track's cache status and saved position are shown once the
                     // cache is available.
-                    AudioItem item = playlist.getItem(trackIndex);
+                    AudioItem item = playlist.get(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileUri);
+                        updateCacheStatus(item.file);
                         if (audioService != null) {
                             // The saved position is applied only when the service is not already
                             // on this track. Otherwise syncPlaybackState has shown the live
                             // position, and the stored one would overwrite it.
-                            boolean isCached = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            boolean isCached = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                             if (!isCached) {
-                                restoreSavedProgress(item.fileUri);
+                                restoreSavedProgress(item.file);
                             }
                         } else {
-                            restoreSavedProgress(item.fileUri);
+                            restoreSavedProgress(item.file);
                         }
                     }
                     updateCacheMenuItems();
@@ -386,7 +386,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                 audioService.playerType = 2;
                 audioService.setActivated(true);
             }
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             if (item != null) {
                 // Local and external files play directly and never go through the cache.
                 if (item.isLocal() || item.isExternal()) {
@@ -399,24 +399,24 @@ public class Podcast22065_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev137436.app610400.extra.SEEK_TO", pos);
                     if (cacheService != null) {
                         // The start position is recorded so the cache can save it for this file.
-                        cacheService.setPriority(item.fileUri, pos);
+                        cacheService.setPriority(item.file, pos);
                     }
                     setStatusState(CacheItem.CacheEntryStatus.PLAYING);
                     startPlaybackService(playIntent);
                 } else if (!item.isBlocked() && item.isDownloadable()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(item.fileUri)) {
+                        if (cacheService.isCached(item.file)) {
                             //Already cached: play it
                             Intent playIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app610400.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev137436.app610400.extra.PLAYER_TYPE", 2);
                             int pos = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev137436.app610400.extra.SEEK_TO", pos);
-                            cacheService.setPriority(item.fileUri, pos);
+                            cacheService.setPriority(item.file, pos);
                             // Even for a cached file, the status reads STREAMING if the service is
                             // currently playing this same file from its stream source. It switches
                             // only when playback restarts.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreamSource()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreamSource()) {
                                 setStatusState(CacheItem.CacheEntryStatus.STREAMING);
                             } else {
                                 setStatusState(CacheItem.CacheEntryStatus.PLAYING);
@@ -429,24 +429,24 @@ public class Podcast22065_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev137436.app610400.extra.PLAYER_TYPE", 2);
                             int pos = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev137436.app610400.extra.SEEK_TO", pos);
-                            cacheService.setPriority(item.fileUri, pos);
+                            cacheService.setPriority(item.file, pos);
                             // Streaming shows PLAYING only when the service is already on this
                             // file and is reading it from the cache. In every other case the
                             // status is STREAMING.
-                            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().fileUri) || !audioService.isCachedSource()) {
+                            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().file) || !audioService.isCachedSource()) {
                                 setStatusState(CacheItem.CacheEntryStatus.STREAMING);
                             } else {
                                 setStatusState(CacheItem.CacheEntryStatus.PLAYING);
                             }
                             startPlaybackService(playIntent);
-                        } else if (isDownloadable(item.fileUri)) {
+                        } else if (isDownloadable(item.file)) {
                             //Downloading mode
-                            String url = item.fileUri;
+                            String url = item.file;
                             if (url != null && url.length() > 0) {
                                 if (ConnectivityChecker.isStorageAvailable()) {
                                     // The current seek position is recorded first, so playback
                                     // resumes from it once the download finishes.
-                                    cacheService.setPriority(item.fileUri, getSeekPosition());
+                                    cacheService.setPriority(item.file, getSeekPosition());
                                     // The third argument matches the download-and-play context
                                     // action, whose fallback intent sets AUTOPLAY to true. The
                                     // DOWNLOADED broadcast then starts playback.
@@ -515,7 +515,7 @@ public class Podcast22065_Episode extends MivorioActivity {
 
     private void loadTrack(int index) {
         if (playlist != null) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 // The index is adopted only when the playlist has an item there, so an invalid
                 // index leaves the current track in place.
@@ -523,7 +523,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                 String trackTitle = item.title;
                 String trackDescription = item.description;
                 String trackDate = "";
-                final String dateText = item.dateText;
+                final String dateText = item.date;
                 if (dateText != null && dateText.length() > 0) {
                     Date date = DateParser.parse(dateText);
                     Date now = new Date();
@@ -613,9 +613,9 @@ public class Podcast22065_Episode extends MivorioActivity {
                  * Update the download menu items
                  * Update the Playing or Paused state in the playback buttons
                  */
-                updateCacheStatus(item.fileUri);
+                updateCacheStatus(item.file);
                 // This runs after the cache status so a saved position is shown at once.
-                restoreSavedProgress(item.fileUri);
+                restoreSavedProgress(item.file);
                 // With no known duration, the total text and seek bar max keep their previous
                 // values until the service reports a duration.
                 if (item.durationSeconds > 0) {
@@ -633,7 +633,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                 if (audioService != null) {
                     // The button state follows the service whenever it is bound.
                     updatePlayPauseButtons(audioService.isPlaying());
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Playing) {
                         syncPlaybackState();
                         stopBlinking();
@@ -652,9 +652,9 @@ public class Podcast22065_Episode extends MivorioActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getItem(trackIndex);
+                            AudioItem currentItem = playlist.get(trackIndex);
                             if (currentItem != null && currentItem.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isCached(currentItem.fileUri)) {
+                                if (cacheService == null || !cacheService.isCached(currentItem.file)) {
                                     // "Buffering" is shown only for downloadable items that are
                                     // not yet in the cache. Local and cached files skip it.
                                     setStatusMessage(getString(R.string.buffering));
@@ -688,12 +688,12 @@ public class Podcast22065_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
     private boolean isCurrentTrackPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
         return isPlaying;
     }
 
@@ -720,8 +720,8 @@ public class Podcast22065_Episode extends MivorioActivity {
         // treats as a match.
         String fileUri = "";
         if (playlist != null) {
-            AudioItem item = playlist.getItem(trackIndex);
-            fileUri = item.fileUri;
+            AudioItem item = playlist.get(trackIndex);
+            fileUri = item.file;
         }
         return fileUri;
     }
@@ -737,7 +737,7 @@ public class Podcast22065_Episode extends MivorioActivity {
         boolean change = false;
         if (cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             // Downloading requires a downloadable item that is not yet cached.
             boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isCached(fileUri));
             if (downloadItem != null) {
@@ -806,13 +806,13 @@ public class Podcast22065_Episode extends MivorioActivity {
         // The view is looked up again because onStop clears the cached seekBar reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             final boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
             // The live duration and position are used only when the service has active media for
             // this exact track. Otherwise the display falls back to the saved position.
             if (audioService.isMediaActive() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // Positions of 0 or less show as 0:00.
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -836,7 +836,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             } else {
                 AudioItem item = null;
                 if (playlist != null) {
-                    item = playlist.getItem(trackIndex);
+                    item = playlist.get(trackIndex);
                 }
                 // Without a cache or item, the bar goes to 0 but the time text is kept.
                 if (cacheService == null || item == null) {
@@ -846,7 +846,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                     // milliseconds for each file. It is written by every setPriority call in this
                     // class, so the seek bar can show where the episode was left even when it is
                     // not playing.
-                    int position = cacheService.getPriority(item.fileUri);
+                    int position = cacheService.getPriority(item.file);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(FileSizeUtils.formatMillis(position));
@@ -862,7 +862,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser && audioService != null) {
-                                final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                                final boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                                 final boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                                 if (isCurrentTrack) {
                                     // The service seeks only when it is on the displayed track.
@@ -968,7 +968,7 @@ public class Podcast22065_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             final boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
             // Pausing applies only when the service is on this track. The cache status is set to
             // PAUSED before the pause request is sent.
@@ -988,10 +988,10 @@ public class Podcast22065_Episode extends MivorioActivity {
             // When paused, the runnable still runs one final update but does not repost, so
             // polling ends by itself.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 final boolean isCurrentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(FileSizeUtils.formatMillis(position));
@@ -1022,7 +1022,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                         playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSameTrack(playlist.getCurrentItem())) {
+                        currentItem.matches(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant. Enum
                     // valueOf throws on an unknown name and on null.
                     final AudioService.PlaybackState stateEnum = AudioService.PlaybackState.valueOf(state);
@@ -1042,9 +1042,9 @@ public class Podcast22065_Episode extends MivorioActivity {
                     } else if (stateEnum == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem2 = playlist.getItem(trackIndex);
+                            AudioItem currentItem2 = playlist.get(trackIndex);
                             if (currentItem2 != null && currentItem2.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isCached(currentItem2.fileUri)) {
+                                if (cacheService == null || !cacheService.isCached(currentItem2.file)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1209,7 +1209,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                                 // without touching the saved position.
                                 int position = -1;
                                 if (audioService != null) {
-                                    position = audioService.getPosition();
+                                    position = audioService.getCurrentPosition();
                                 }
                                 // The service's current position is saved with the new status.
                                 if (position != -1) {
@@ -1231,7 +1231,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                                 int position = -1;
                                 // The position is read from the service only when it is bound.
                                 if (audioService != null) {
-                                    position = audioService.getPosition();
+                                    position = audioService.getCurrentPosition();
                                 }
                                 if (position != -1) {
                                     // A service position is stored together with the new status.
@@ -1347,7 +1347,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             // Without a bound cache service or a loaded playlist, the menu shows only its header.
             if (cacheService != null && playlist != null) {
-                AudioItem item = playlist.getItem(trackIndex);
+                AudioItem item = playlist.get(trackIndex);
                 // The download-related actions appear only for downloadable items not yet in the
                 // cache.
                 boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFileUri()));
@@ -1493,13 +1493,13 @@ public class Podcast22065_Episode extends MivorioActivity {
                 String share = "";
                 String text = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
+                    AudioItem item1 = playlist.get(trackIndex);
                     if (item1 != null) {
                         String trackTitle = item1.title;
                         String trackText = trackTitle;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateText;
+                        String date = item1.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1537,7 +1537,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                             trackText += ")";
                         }
                         trackText += " ";
-                        trackText += item1.fileUri;
+                        trackText += item1.file;
                         share = trackText;
                     }
                 } else {
@@ -1610,7 +1610,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
                             // The saved position of the service's current item is cleared as well.
-                            cacheService.setPriority(item1.fileUri, 0);
+                            cacheService.setPriority(item1.file, 0);
                         }
                     }
                     // The displayed progress is reset only when the displayed track is the playing
@@ -1633,7 +1633,7 @@ public class Podcast22065_Episode extends MivorioActivity {
         // The saved item reference may still be null if the menu has not been created yet.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Visibility is recomputed on every preparation: the item shows only when the
                 // service holds this playlist on a different track.
@@ -1647,7 +1647,7 @@ public class Podcast22065_Episode extends MivorioActivity {
         // every other case they are hidden.
         if (showDownloadActions && cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
-            AudioItem item = playlist.getItem(trackIndex);
+            AudioItem item = playlist.get(trackIndex);
             boolean canDownload = (item != null && item.isDownloadable() && !cacheService.isCached(fileUri));
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && isDownloadable(fileUri));
@@ -1740,7 +1740,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
                             // The saved position of the service's current item is cleared as well.
-                            cacheService.setPriority(item1.fileUri, 0);
+                            cacheService.setPriority(item1.file, 0);
                         }
                     }
                     // The displayed progress is reset only when the displayed track is the playing

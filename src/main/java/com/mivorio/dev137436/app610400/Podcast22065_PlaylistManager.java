@@ -68,7 +68,7 @@ public class Podcast22065_PlaylistManager extends IntentService {
 					// A maxAgeMills of 0 or less disables the check, and a negative age counts as
 					// stale. For example, with max 86400000 a file loaded 90000000 ms ago gives
 					// STALE and null.
-					long age = loadStart - loader.loadedAt;
+					long age = loadStart - loader.createdAt;
 					if ((0 < maxAgeMills) && ((0 > age) || (age > maxAgeMills))){
 						setStatus(PlaylistLoadStatus.STALE);
 					} else {
@@ -287,7 +287,7 @@ public class Podcast22065_PlaylistManager extends IntentService {
 									// Fill in metadata from source playlist
 									exp.headerText = source.headerText;
 									exp.title = source.title;
-									exp.shuffleFlag = source.shuffleFlag;
+									exp.shuffleMode = source.shuffleMode;
 									exp.trackType = source.trackType;
 									list = exp.setData(filenames, titles, descriptions, trackTypes).build();
 								}

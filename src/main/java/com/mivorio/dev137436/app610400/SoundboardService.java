@@ -31,7 +31,7 @@ public class SoundboardService extends AudioService {
         // State and notification are updated before startPlayer runs, so both already show Playing
         // once sound starts.
         setState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
