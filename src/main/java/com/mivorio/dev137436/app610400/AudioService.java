@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -85,6 +87,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean activated;
     private boolean foreground;
     private boolean resumeOnFocusGain;
+    /**
+     * The downloads, asked by getCachedCopy; null until bound.
+     */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            // No binder comes when the cache service could not be reached.
+            if (binder != null) {
+                cacheService = (AudioCacheService) ((WeakBinder) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -100,6 +120,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new FocusHelper();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -114,6 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         giveUpAudioFocus();
         removeNotification();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -366,11 +388,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The path of a downloaded copy of url, or null to stream it. The downloads are
-     * AudioCacheService's; this service has no way to ask it yet, so every remote file streams.
+     * The path of a finished download of url, or null to stream it.
      */
     String getCachedCopy(String url) {
-        return null;
+        return cacheService != null && cacheService.isCached(url) ? cacheService.getFilePath(url) : null;
     }
 
     private void releasePlayer() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -95,6 +96,23 @@ public class AudioServiceTest {
 
     private static void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playReadsTheDownloadedCopyThatTheCacheHolds() {
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        final String url = playlist.getFile(0);
+        final String path = cache.createPath(url);
+        cache.setFilePath(url, path);
+        cache.setComplete(url, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        final AudioService service = start(AudioService.class);
+        play(service, 0);
+        assertEquals(DataSource.toDataSource(path), shadowOf(service.player.mediaPlayer).getDataSource());
+        assertTrue(service.isCachedSource());
+        play(service, 1);
+        assertTrue(service.isStreamSource());
     }
 
     @Test
