@@ -463,7 +463,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 
 	private static boolean downloadEnabled = true;
 
-	private static MivorioActivity.ThemeParentChecker parentHelper = new MivorioActivity.ThemeParentChecker();
+	private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1465,7 +1465,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isThemeMatch(this, "material");
 	}
 
 	@Override
@@ -1912,7 +1912,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityTracker.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2433,7 +2433,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Each bind and receiver registration is guarded by a flag or null check, so a repeated
 		// onStart does not double them. onStop undoes each one.

@@ -1854,7 +1854,7 @@ public class Podcast22065_Episode extends MivorioActivity {
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Load ads into the content layout
-        ActivityTracker.loadAdsInto(this, layout);
+        ActivityTracker.setupAds(this, layout);
 
         // The volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);

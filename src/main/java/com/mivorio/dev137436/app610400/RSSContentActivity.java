@@ -126,7 +126,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		getSupportLoaderManager().initLoader(1, null, this);
 
 		if (!suppressAds) {
-			ActivityTracker.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdLayoutMode.NONE, suppressAdmob);
+			ActivityTracker.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdManager.AdLayoutMode.NONE, suppressAdmob);
 		}
 	}
 

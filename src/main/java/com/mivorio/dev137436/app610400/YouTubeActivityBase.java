@@ -55,7 +55,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         feedUrl = getFeedUrl();
         // The title value is resolved only once per instance.
         if (this.resolvedValue == -1) {
-            this.resolvedValue = ActivityTitles.resolve(this);
+            this.resolvedValue = ActivityTitles.getIndex(this);
         }
         this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev137436.app610400.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -72,7 +72,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if (!(feedUrl == null || feedUrl.equals(""))) {
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        ActivityTracker.attach(this, (LinearLayout) findViewById(com.mivorio.dev137436.app610400.R.id.contentAdLayout));
+        ActivityTracker.setupAds(this, (LinearLayout) findViewById(com.mivorio.dev137436.app610400.R.id.contentAdLayout));
     }
 
     private void registerStartReceiver() {
