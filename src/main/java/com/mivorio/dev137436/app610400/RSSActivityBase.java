@@ -270,14 +270,14 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 				"channel_id = ?",
 				new String[] {
 						Long.toString(channelId)
-				});
+				}, null);
 
 		return loader;
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				adapter.changeCursor(data);
 				break;
@@ -464,7 +464,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	 */
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -473,7 +473,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 
 	protected final void finishRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Called even when there is no menu, including from onPause.
 		onRefreshFinished();

@@ -167,20 +167,20 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 						"thumb",
 				},
 				whereClause,
-				whereValues);
+				whereValues, null);
 
 		return loader;
 	}
 
 	@Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
 				if (pagerAdapter != null) {
 					pagerAdapter.changeCursor(data);
 				}
 				if (viewPager != null) {
-					viewPager.a(startPosition, false);
+					viewPager.setCurrentItem(startPosition, false);
 				}
 				break;
         }
@@ -249,14 +249,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public final void a(int value) {
+	public final void onPageSelected(int value) {
 	}
 
 	@Override
-	public final void a(int value, float offset) {
+	public final void onPageScrolled(int value, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public final void b(int value) {
+	public final void onPageScrollStateChanged(int value) {
 	}
 }
