@@ -37,6 +37,9 @@ public class FeedProvider extends ContentProvider {
             db.execSQL("CREATE TABLE rss_channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, link TEXT UNIQUE, last_update TEXT)");
             db.execSQL("CREATE TABLE rss_items (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, link TEXT,"
                     + " summary TEXT, description TEXT, content TEXT, media_link TEXT, pubdate TEXT, _data TEXT, thumb TEXT, last_update TEXT)");
+            db.execSQL("CREATE TABLE youtube_channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, link TEXT UNIQUE, last_update TEXT)");
+            db.execSQL("CREATE TABLE videos (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, video_id TEXT,"
+                    + " description TEXT, pubdate TEXT, thumb TEXT, last_update TEXT)");
         }
 
         @Override

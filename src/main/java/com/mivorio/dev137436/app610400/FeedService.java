@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app610400;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -27,6 +28,15 @@ public abstract class FeedService extends IntentService {
         super(name);
         this.itemsUri = itemsUri;
         this.keyColumn = keyColumn;
+    }
+
+    /**
+     * The feed a screen shows: its string resource, or the URL that the screen's extra FEED_URL
+     * names (e.g. a test server's).
+     */
+    static String getFeedUrl(final Activity screen, final int defaultUrlResId) {
+        final String url = screen.getIntent().getStringExtra("com.mivorio.dev137436.app610400.extra.FEED_URL");
+        return url != null ? url : screen.getString(defaultUrlResId);
     }
 
     /** The columns stored of each item, the key column among them. */

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.Menu;
 
 /**
- * The app's news feed: its items open in RSSClassicContentActivity. The feed is
- * R.string.Rss83149_feed_url, or the URL that the extra FEED_URL names (e.g. a test server's).
+ * The app's news feed (R.string.Rss83149_feed_url, see FeedService.getFeedUrl): its items open
+ * in RSSClassicContentActivity.
  */
 public class Rss83149 extends RSSActivityBase {
 
@@ -23,8 +23,7 @@ public class Rss83149 extends RSSActivityBase {
 
     @Override
     protected String getFeedUrl() {
-        final String url = getIntent().getStringExtra("com.mivorio.dev137436.app610400.extra.FEED_URL");
-        return url != null ? url : getString(R.string.Rss83149_feed_url);
+        return FeedService.getFeedUrl(this, R.string.Rss83149_feed_url);
     }
 
     @Override

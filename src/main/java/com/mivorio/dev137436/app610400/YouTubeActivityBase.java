@@ -206,7 +206,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
             return;
         }
@@ -218,7 +218,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         onFeedRefreshed();
         this.refreshPending = false;
@@ -284,14 +284,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             selection = "channel_id = ?" + " AND last_update >= ?";
             selectionArgs = new String[]{channel, refreshDate};
         }
-        return new android.support.v4.content.d(this, YouTubeContract.VideoContract.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideoContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // Only case 1 hands the cursor to the adapter; other loaders are ignored.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 this.adapter.changeCursor(cursor);
                 return;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -89,6 +90,16 @@ public class FeedsTest {
         return xml.append("</channel></rss>").toString();
     }
 
+    private static String atom(String... videos) {
+        final StringBuilder xml = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Channel</title>");
+        for (String id : videos) {
+            xml.append("<entry><yt:videoId>").append(id).append("</yt:videoId><title>Video ").append(id)
+                    .append("</title><link rel=\"alternate\" href=\"http://y/").append(id).append("\"/><published>2025-01-06T10:00:00+00:00</published>")
+                    .append("<media:group><media:thumbnail url=\"http://y/").append(id).append(".jpg\"/></media:group></entry>");
+        }
+        return xml.append("</feed>").toString();
+    }
+
     private static String rowTitle(RecyclerView recycler, int position) {
         return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
     }
@@ -160,6 +171,29 @@ public class FeedsTest {
         final Intent up = shadowOf(detail).getNextStartedActivity();
         assertEquals(Rss83149.class.getName(), up.getComponent().getClassName());
         assertTrue(up.hasExtra("com.mivorio.dev137436.app610400.extra.FEED_URL"));
+    }
+
+    @Test
+    public void youTubeListFetchesRefreshesDropsVideosAndWaitsFiveMinutes() throws Exception {
+        feed = atom("A", "B");
+        final YouTube40517 screen = Robolectric.buildActivity(YouTube40517.class, screenIntent(YouTube40517.class)).setup().get();
+        runStartedService();
+        final RecyclerView recycler = screen.findViewById(R.id.recycler);
+        waitFor(() -> recycler.getChildCount() == 2);
+        assertEquals("Video B", rowTitle(recycler, 1));
+        final Cursor video = app.getContentResolver().query(YouTubeContract.VideoContract.CONTENT_URI, new String[]{"thumb"}, "video_id = ?", new String[]{"B"}, null);
+        assertTrue(video.moveToFirst());
+        assertEquals("http://y/B.jpg", video.getString(0));
+
+        feed = atom("B");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedService();
+        waitFor(() -> recycler.getAdapter().getItemCount() == 1 && recycler.getChildCount() == 1);
+        assertEquals("Video B", rowTitle(recycler, 0));
+        assertEquals(2, hits);
+
+        Robolectric.buildActivity(YouTube40517.class, screenIntent(YouTube40517.class)).setup();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static String page(ViewPager pager, int child) {
