@@ -797,7 +797,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	 * fetch in progress. The dialog work is posted so it runs on the main thread whatever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -813,6 +813,29 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	/**
+	 * Used by the track info listeners: the fetch in progress is over.
+	 */
+	static void resetTrackInfoState(Podcast22065 podcast) {
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * A newly shown track info dialog starts at its top.
+	 */
+	static void prepareTrackInfoDialog(Podcast22065 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the dialog's views, so the next showDialog builds them from the trackInfo* fields
+	 * (onCreateDialog, then onPrepareDialog).
+	 */
+	static void updateTrackInfoViews(Podcast22065 podcast) {
+		podcast.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -1283,7 +1306,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerPending = false;
 		} else {
 			refreshSpinnerPending = true;
@@ -1292,7 +1315,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerPending = false;
 	}

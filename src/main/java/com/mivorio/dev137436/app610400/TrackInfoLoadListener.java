@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements RemoteTrackInfoLoader.TrackInfoCall
 
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
-		Podcast22065.showTrackInfo(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 		return;
 	}
 
