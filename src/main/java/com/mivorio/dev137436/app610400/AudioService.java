@@ -587,8 +587,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * AudioItem.empty() before the first track, so a screen can compare its file at any time.
+     */
     AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     /**

@@ -416,7 +416,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                             // Even for a cached file, the status reads STREAMING if the service is
                             // currently playing this same file from its stream source. It switches
                             // only when playback restarts.
-                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreamSource()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreamSource()) {
                                 setStatusState(CacheItem.CacheEntryStatus.STREAMING);
                             } else {
                                 setStatusState(CacheItem.CacheEntryStatus.PLAYING);
@@ -433,7 +433,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                             // Streaming shows PLAYING only when the service is already on this
                             // file and is reading it from the cache. In every other case the
                             // status is STREAMING.
-                            if (audioService == null || audioService.getCurrentItem() == null || !isCurrentFile(audioService.getCurrentItem().file) || !audioService.isCachedSource()) {
+                            if (audioService == null || !isCurrentFile(audioService.getCurrentItem().file) || !audioService.isCachedSource()) {
                                 setStatusState(CacheItem.CacheEntryStatus.STREAMING);
                             } else {
                                 setStatusState(CacheItem.CacheEntryStatus.PLAYING);
