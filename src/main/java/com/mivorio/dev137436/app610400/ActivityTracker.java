@@ -5,13 +5,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Puts the banner ad into a screen's ad container, and counts the screens left since the last
- * interstitial.
+ * Puts the banner ad into a screen's ad container. The screens' stops and the interstitials are
+ * reported here too; with no ad network built in, nothing keeps count of them.
  */
 public final class ActivityTracker {
-
-    /** Screens stopped since the last interstitial. */
-    static int stoppedSinceReset;
 
     private ActivityTracker() {
     }
@@ -42,11 +39,9 @@ public final class ActivityTracker {
     }
 
     public static void recordStop(Activity activity) {
-        stoppedSinceReset++;
     }
 
-    /** An interstitial was shown (or passed): counting starts again. */
+    /** An interstitial was shown (or passed). */
     public static void reset() {
-        stoppedSinceReset = 0;
     }
 }

@@ -645,7 +645,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             final Intent newIntent = new Intent();
                             newIntent.setAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.ERROR");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            newIntent.putExtra("com.mivorio.dev137436.app610400.extra.FILE", message);
+                            newIntent.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", fromUri);
+                            newIntent.putExtra("com.mivorio.dev137436.app610400.extra.ERROR_MESSAGE", message);
                             sendBroadcast(newIntent);
                         } else {
                             broadcastError();

@@ -32,7 +32,7 @@ public abstract class FeedService extends IntentService {
 
     /**
      * The feed a screen shows: its string resource, or the URL that the screen's extra FEED_URL
-     * names (e.g. a test server's).
+     * names instead, for a screen opened on another feed.
      */
     static String getFeedUrl(final Activity screen, final int defaultUrlResId) {
         final String url = screen.getIntent().getStringExtra("com.mivorio.dev137436.app610400.extra.FEED_URL");

@@ -1597,9 +1597,8 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from
-				// getDefaultRepeatMode(), which returns OFF.
-				final Playlist.RepeatMode loopMode = getDefaultRepeatMode();
+				// Cycles OFF to ONE_TRACK to ALL_TRACKS to OFF, starting from the playlist's mode.
+				final Playlist.RepeatMode loopMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 				switch (loopMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2280,13 +2279,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.file)) {
 						this.pendingTrackInfoItem = item;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-						final ShoutcastInfoLoader trackInfoLoader = new ShoutcastInfoLoader(callback);
+						final ShoutcastInfoLoader trackInfoLoader = new ShoutcastInfoLoader(new TrackInfoLoadListener(this, item));
 						trackInfoTask = trackInfoLoader;
 						trackInfoLoader.execute(new String[]{item.file});
 					} else {

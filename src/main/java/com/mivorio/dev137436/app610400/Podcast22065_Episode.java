@@ -758,7 +758,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = canDownload && cacheService.isCached(getCurrentFileUri());
+                boolean newVisible = item != null && item.isDownloadable() && cacheService.isCached(getCurrentFileUri());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     change = true;
@@ -1656,7 +1656,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canDownload && isDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int top2 = parent.getPaddingTop();
         int bottom = parent.getHeight() - parent.getPaddingBottom();
         int childCount2 = parent.getChildCount();
-        int dividerWidth = this.divider.getIntrinsicHeight();
+        int dividerWidth = this.divider.getIntrinsicWidth();
         for (int i2 = 1; i2 < childCount2; i2++) {
             View child2 = parent.getChildAt(i2);
             if (shouldDivide(child2, parent)) {

@@ -10,16 +10,28 @@ import java.util.Locale;
 /**
  * Reads the status page (/7.html) of the Shoutcast server that serves a live stream. Its body holds
  * one line: "current listeners,status,peak,max,unique,bitrate,song title". A server that cannot be
- * reached or gives no such line yields ShoutcastInfo.empty().
+ * reached (-1) or gives no such line (-3) is told to the listener's onError with the stream's URL,
+ * and yields ShoutcastInfo.empty().
  */
 final class ShoutcastInfoLoader extends TrackInfoTask<String> {
 
-    ShoutcastInfoLoader(Callback callback) {
-        super(callback);
+    private final RemoteTrackInfoLoader.TrackInfoCallback listener;
+    private String url;
+    private int errorCode;
+
+    ShoutcastInfoLoader(final RemoteTrackInfoLoader.TrackInfoCallback listener) {
+        super(new Callback() {
+            @Override
+            public void onTrackInfoLoaded(ShoutcastInfo info) {
+                listener.onLoaded(info);
+            }
+        });
+        this.listener = listener;
     }
 
     @Override
     protected ShoutcastInfo doInBackground(String... urls) {
+        url = urls[0];
         try {
             final URL stream = new URL(urls[0]);
             final String page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString();
@@ -34,13 +46,26 @@ final class ShoutcastInfoLoader extends TrackInfoTask<String> {
                 }
                 in.close();
                 final ShoutcastInfo info = parse(body.toString("UTF-8"));
-                return info != null ? info : ShoutcastInfo.empty();
+                if (info == null) {
+                    errorCode = -3;
+                    return ShoutcastInfo.empty();
+                }
+                return info;
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
+            errorCode = -1;
             return ShoutcastInfo.empty();
         }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        if (errorCode != 0) {
+            listener.onError(url, errorCode);
+        }
+        super.onPostExecute(info);
     }
 
     /**

@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -57,10 +58,23 @@ public class PodcastScreensTest {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve(0);
+        for (String file : app.getResources().getStringArray(R.array.Podcast22065_track_files)) {
+            media(file);
+        }
+    }
+
+    /** Files of 20000 bytes, /missing.mp3 not found, and the stream's status page. */
+    private void serve(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
             final String path = ex.getRequestURI().getPath();
+            if (path.equals("/missing.mp3")) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
             final byte[] body = path.equals("/7.html")
                     ? "<html><body>12,1,30,100,9,128,Song, with comma</body></html>".getBytes() : new byte[20000];
             ex.sendResponseHeaders(200, body.length);
@@ -77,9 +91,6 @@ public class PodcastScreensTest {
             }
         });
         server.start();
-        for (String file : app.getResources().getStringArray(R.array.Podcast22065_track_files)) {
-            media(file);
-        }
     }
 
     @After
@@ -219,6 +230,12 @@ public class PodcastScreensTest {
         assertEquals("Episode 1: Welcome | Playing", rows().get(0));
         click(screen, R.id.stop);
         assertTrue(player().isStopped());
+        final List<Playlist.RepeatMode> repeat = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            click(screen, R.id.indicator_repeat);
+            repeat.add(player().getPlaylist().repeatMode);
+        }
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF), repeat);
         assertEquals("Episode 1: Welcome | Not downloaded", rows().get(0));
         select(2, "Stream", true);
         assertEquals("Episode 3: Questions and answers | Playing", rows().get(2));
@@ -227,8 +244,10 @@ public class PodcastScreensTest {
 
     @Test
     public void rowMenuDownloadsDeletesCancelsAndPlaysWhatLands() throws Throwable {
-        savePlaylist("a", "slow");
+        savePlaylist("a", "slow", "missing");
         launch();
+        select(2, "Download", true);
+        assertEquals(url("/missing.mp3"), ShadowToast.getTextOfLatestToast());
         select(0, "Download", true);
         assertEquals("a | Downloaded", rows().get(0));
         select(0, "Delete download", true);
@@ -258,11 +277,11 @@ public class PodcastScreensTest {
 
     @Test
     public void episodeScreenShowsTheTappedEpisodeAndPlaysDownloadsAndGoesToTheCurrentOne() throws Throwable {
-        savePlaylist("first", "slow");
+        savePlaylist("first", "slow", "missing");
         launch();
         click(screen, R.id.play);
         final Podcast22065_Episode episode = open(1);
-        assertEquals(Arrays.asList("slow", "About slow", "2 of 2"), Arrays.asList(text(episode, R.id.title_text),
+        assertEquals(Arrays.asList("slow", "About slow", "2 of 3"), Arrays.asList(text(episode, R.id.title_text),
                 text(episode, R.id.description_text), text(episode, R.id.track_text)));
         assertTrue(text(episode, R.id.date_text).contains("2020"));
         menu(episode, R.id.download);
@@ -286,10 +305,17 @@ public class PodcastScreensTest {
         settle();
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertTrue(cache().isCached(url("/first.mp3")));
+        final MenuItem delete = episode.toolbar.getMenu().findItem(R.id.delete);
+        assertTrue(delete.isVisible());
         menu(episode, R.id.delete);
         settle();
         assertEquals("Deleted", text(episode, R.id.status_text));
-        assertFalse(cache().isCached(url("/first.mp3")));
+        assertFalse(cache().isCached(url("/first.mp3")) || delete.isVisible());
+
+        final Podcast22065_Episode missing = open(2);
+        menu(missing, R.id.download);
+        settle();
+        assertEquals(missing.getString(R.string.error_message, url("/missing.mp3")), text(missing, R.id.status_text));
     }
 
     /** Picks track info (context menu group 6, which the row menu does not offer) for the row. */
@@ -323,7 +349,13 @@ public class PodcastScreensTest {
     public void aStreamWhoseStatusPageFailedIsNotAskedAgainAndTheListenersFillTheDialog() throws Exception {
         savePlaylist("Live");
         launch();
-        new TrackInfoLoadListener(screen, null).onError(url("/stream"), -1);
+        final String stream = url("/stream");
+        server.stop(0);
+        trackInfo(0);
+        assertEquals(stream, screen.lastBadHtml);
+        // The server answers again, but the failed stream is not asked.
+        serve(Integer.parseInt(stream.split("[:/]")[4]));
+        screen.removeDialog(2);
         trackInfo(0);
         assertEquals(Arrays.asList("Live", null), Arrays.asList(text(ShadowDialog.getLatestDialog(), R.id.title_text),
                 text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text)));

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -46,7 +48,8 @@ public class ViewsTest {
         }
     }
 
-    private Rect[] offsets(int orientation) {
+    /** Five rows of 500 x 500, the second selected. */
+    private RecyclerView rows(int orientation) {
         final RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
         recycler.setAdapter(new RecyclerView.Adapter<Row>() {
@@ -72,6 +75,11 @@ public class ViewsTest {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 500, 500);
+        return recycler;
+    }
+
+    private Rect[] offsets(int orientation) {
+        final RecyclerView recycler = rows(orientation);
         final SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
         final Rect[] result = new Rect[5];
         for (int i = 0; i < 5; i++) {
@@ -96,6 +104,14 @@ public class ViewsTest {
         final Rect[] horizontal = offsets(RecyclerView.HORIZONTAL);
         assertEquals(new Rect(2 * padding + width, 0, 0, 0), horizontal[1]);
         assertEquals(new Rect(0, 0, padding, 0), horizontal[4]);
+
+        // A side by side divider is drawn as wide as the space kept for it.
+        final SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, RecyclerView.HORIZONTAL);
+        final GradientDrawable divider = new GradientDrawable();
+        divider.setSize(3, 2);
+        ReflectionHelpers.setField(decoration, "divider", divider);
+        decoration.onDraw(new Canvas(), rows(RecyclerView.HORIZONTAL), null);
+        assertEquals(3, divider.getBounds().width());
     }
 
     @Test(expected = IllegalArgumentException.class)
