@@ -39,7 +39,7 @@ public class FeedProvider extends ContentProvider {
                     + " summary TEXT, description TEXT, content TEXT, media_link TEXT, pubdate TEXT, _data TEXT, thumb TEXT, last_update TEXT)");
             db.execSQL("CREATE TABLE youtube_channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, link TEXT UNIQUE, last_update TEXT)");
             db.execSQL("CREATE TABLE videos (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, title TEXT, video_id TEXT,"
-                    + " description TEXT, pubdate TEXT, thumb TEXT, last_update TEXT)");
+                    + " description TEXT, pubdate TEXT, thumb TEXT, link TEXT, last_update TEXT)");
         }
 
         @Override

@@ -27,7 +27,7 @@ public class YouTube40517 extends YouTubeActivityBase {
 
     @Override
     protected VideoListAdapter createAdapter() {
-        return new VideoListAdapter();
+        return new VideoListAdapter(this);
     }
 
     @Override

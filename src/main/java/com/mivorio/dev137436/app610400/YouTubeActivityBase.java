@@ -17,16 +17,18 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
 
 /**
  * The feed URL is stored as a channel row and refreshed by YouTubeService. Loader 1 reads that
- * channel's videos into the adapter.
+ * channel's videos into the adapter; a tapped video's page opens in the browser.
  */
-public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks {
+public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks, ItemClickListener {
     /**
      * feedUrl is static, so both receivers compare broadcasts against the URL of the most recently
      * created instance.
@@ -270,7 +272,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String refreshDate = null;
-        String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb"};
+        String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb", "link"};
         String selection = "channel_id = ?";
         String channel = Long.toString(this.channelId);
         String[] selectionArgs = {channel};
@@ -304,6 +306,19 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     public void onLoaderReset(Loader loader) {
         // The adapter drops its cursor when the loader resets.
         this.adapter.changeCursor(null);
+    }
+
+    @Override
+    public void onItemClick(View v, ItemViewHolder vh) {
+        final int position = vh.getAdapterPosition();
+        final Cursor cursor = this.adapter.getCursor();
+        if (position != RecyclerView.NO_POSITION && cursor.moveToPosition(position)) {
+            try {
+                BrowserLauncher.openUrl(this, cursor.getString(cursor.getColumnIndexOrThrow("link")));
+            } catch (android.content.ActivityNotFoundException e) {
+                Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     @Override // android.app.Activity

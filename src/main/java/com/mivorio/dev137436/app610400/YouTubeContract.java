@@ -4,7 +4,7 @@ import android.net.Uri;
 
 /**
  * The YouTube channel list's tables in FeedProvider: channels (_id, title, link, last_update) and
- * their videos (_id, channel_id, title, video_id, description, pubdate, thumb, last_update).
+ * their videos (_id, channel_id, title, video_id, description, pubdate, thumb, link, last_update).
  */
 public final class YouTubeContract {
 

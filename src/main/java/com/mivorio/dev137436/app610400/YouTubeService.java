@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * Fetches a channel's Atom feed into YouTubeContract's videos, one per video id, with their
- * thumbnails.
+ * thumbnails and the links of their pages.
  */
 public class YouTubeService extends FeedService {
 
@@ -14,6 +14,6 @@ public class YouTubeService extends FeedService {
 
     @Override
     protected String[] getColumns(final Intent intent) {
-        return new String[]{"title", "video_id", "description", "pubdate", "thumb"};
+        return new String[]{"title", "video_id", "description", "pubdate", "thumb", "link"};
     }
 }

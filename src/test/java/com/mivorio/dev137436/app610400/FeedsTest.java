@@ -174,13 +174,17 @@ public class FeedsTest {
     }
 
     @Test
-    public void youTubeListFetchesRefreshesDropsVideosAndWaitsFiveMinutes() throws Exception {
+    public void youTubeListFetchesOpensATappedVideoRefreshesDropsVideosAndWaitsFiveMinutes() throws Exception {
         feed = atom("A", "B");
         final YouTube40517 screen = Robolectric.buildActivity(YouTube40517.class, screenIntent(YouTube40517.class)).setup().get();
         runStartedService();
         final RecyclerView recycler = screen.findViewById(R.id.recycler);
         waitFor(() -> recycler.getChildCount() == 2);
         assertEquals("Video B", rowTitle(recycler, 1));
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        final Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://y/B", open.getDataString());
         final Cursor video = app.getContentResolver().query(YouTubeContract.VideoContract.CONTENT_URI, new String[]{"thumb"}, "video_id = ?", new String[]{"B"}, null);
         assertTrue(video.moveToFirst());
         assertEquals("http://y/B.jpg", video.getString(0));
