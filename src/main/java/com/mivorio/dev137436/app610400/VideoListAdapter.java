@@ -30,7 +30,12 @@ public class VideoListAdapter extends CursorRecyclerAdapter<ItemViewHolder> {
         // The feed gives no duration and the row has no menu.
         views.getDurationView(holder.binding).setVisibility(View.GONE);
         views.getMenuView(holder.binding).setVisibility(View.GONE);
-        holder.itemView.setOnClickListener(v -> clickListener.onItemClick(v, holder));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                clickListener.onItemClick(v, holder);
+            }
+        });
         return holder;
     }
 
