@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app610400;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 
 /**
@@ -12,6 +13,13 @@ public class Rss83149 extends RSSActivityBase {
     @Override
     protected void setContentView() {
         setContentView(R.layout.feed_list_main);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The item screen shows this list's title.
+        feedListIndex = ActivityTitles.getIndex(this);
     }
 
     @Override
@@ -79,7 +87,7 @@ public class Rss83149 extends RSSActivityBase {
 
     @Override
     public String[] getParentClassNamesArray() {
-        // The first listed screen, the episode list, is the parent.
+        // The first listed screen, the start, is the parent.
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 }

@@ -56,7 +56,7 @@ public class YouTube40517 extends YouTubeActivityBase {
 
     @Override
     public String[] getParentClassNamesArray() {
-        // The first listed screen, the episode list, is the parent.
+        // The first listed screen, the start, is the parent.
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 

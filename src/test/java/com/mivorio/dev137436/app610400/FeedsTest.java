@@ -157,6 +157,7 @@ public class FeedsTest {
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         final Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(RSSClassicContentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("News", open.getStringExtra("FEED_LIST_ACTIVITY_TITLE"));
         final RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
         final ViewPager pager = detail.findViewById(R.id.pager);
         waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getChildCount() == 2);

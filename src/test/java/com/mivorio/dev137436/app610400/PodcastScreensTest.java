@@ -113,7 +113,7 @@ public class PodcastScreensTest {
     }
 
     private void launch() throws Exception {
-        screen = (Podcast22065) StartApp.launch();
+        screen = StartApp.launch(Podcast22065.class);
     }
 
     private static void settle() throws Exception {
@@ -187,9 +187,9 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void appStartShowsTheTitleAndTheSampleEpisodes() throws Exception {
+    public void episodeListShowsTheTitleAndTheSampleEpisodes() throws Exception {
         assertEquals(Arrays.asList("Podcast", "Episode 1: Welcome | Not downloaded", "Episode 2: Getting started | Not downloaded",
-                "Episode 3: Questions and answers | Not downloaded"), StartApp.show(StartApp.launch()));
+                "Episode 3: Questions and answers | Not downloaded"), StartApp.show(StartApp.launch(Podcast22065.class)));
     }
 
     @Test

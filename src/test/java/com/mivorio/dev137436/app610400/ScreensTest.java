@@ -6,21 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    // R.array.activity_000_classes names it; the class itself comes with the podcast screens.
-    private static final String PARENT = "com.mivorio.dev137436.app610400.Podcast22065";
+    // The first of R.array.activity_000_classes: the launcher.
+    private static final String PARENT = "com.mivorio.dev137436.app610400.Activity000";
 
     /** A screen on the base class, as the app's screens use it. */
     public static class Screen extends MivorioActivity {
@@ -98,6 +102,22 @@ public class ScreensTest {
         screen.onBackPressed();
         assertEquals(PARENT, shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void launcherListsAndOpensTheScreensAndTheStoreLinks() throws Exception {
+        final Activity launcher = StartApp.launch();
+        assertEquals(Arrays.asList("Podcast", "Podcast", "News", "Videos", "This app in the store", "More apps by the developer"),
+                StartApp.show(launcher));
+        final ListView list = launcher.findViewById(android.R.id.list);
+        final String[] opened = {"Podcast22065", "Rss83149", "YouTube40517",
+                "http://play.google.com/store/apps/details?id=com.mivorio.dev137436.app610400", "http://play.google.com/store/apps/developer?id=Mivorio"};
+        // No store app is there: the store links open the web.
+        for (int i = 0; i < opened.length; i++) {
+            list.performItemClick(null, i, i);
+            final Intent intent = shadowOf(launcher).getNextStartedActivity();
+            assertEquals(opened[i], i < 3 ? intent.getComponent().getShortClassName().substring(1) : intent.getDataString());
+        }
     }
 
     @Test

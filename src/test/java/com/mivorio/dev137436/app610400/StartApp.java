@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,12 +52,20 @@ public class StartApp {
         }
     }
 
-    /** Starts the launcher activity and runs what it asks of the host until nothing is left. */
+    /** Starts the launcher activity. */
     static Activity launch() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
+    }
+
+    /**
+     * Starts the screen, as a tap on its row of the launcher does, and runs what it asks of the
+     * host until nothing is left.
+     */
+    static <T extends Activity> T launch(Class<T> screen) throws Exception {
         hostServices();
-        final Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        final T activity = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
         settle();
         return activity;
     }
@@ -67,7 +74,8 @@ public class StartApp {
     static List<String> show(Activity activity) {
         final List<String> lines = new ArrayList<>();
         lines.add(String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
-        final RecyclerView list = activity.findViewById(R.id.recycler);
+        // The launcher's list, or a screen's.
+        final ViewGroup list = activity.findViewById(activity instanceof Activity000 ? android.R.id.list : R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
