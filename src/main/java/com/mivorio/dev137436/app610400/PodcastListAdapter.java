@@ -61,9 +61,24 @@ public class PodcastListAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final ItemViewHolder holder = new ItemViewHolder(ListItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent));
         final View row = holder.itemView;
-        row.setOnClickListener(v -> clickListener.onItemClick(holder.getAdapterPosition()));
-        row.setOnCreateContextMenuListener((menu, v, menuInfo) -> contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition()));
-        ((ListItemBinding) holder.binding).menu.setOnClickListener(v -> row.showContextMenu());
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        ((ListItemBinding) holder.binding).menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                row.showContextMenu();
+            }
+        });
         return holder;
     }
 
