@@ -492,9 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             return false;
         }
 
-        if (!ConnectivityChecker.isConnected())
-            return false;
-
         // Delete the file from the filesystem
         if (cache.isCached(fromUri)) {
 

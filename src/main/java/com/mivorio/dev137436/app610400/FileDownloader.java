@@ -71,6 +71,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand and downloads nothing here.
+		if ("com.mivorio.dev137436.app610400.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		currentUrl = intent.getStringExtra("com.mivorio.dev137436.app610400.extra.FROM_URI");
 		final String toPath = intent.getStringExtra("com.mivorio.dev137436.app610400.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app610400.extra.ACCEPT_HEADER");
@@ -156,6 +160,7 @@ public class FileDownloader extends IntentService
 			HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					// Thrown as an IOException so it takes the ERROR path with this message,
 					// before anything is saved.
 					throw new FileNotFoundException("Unacceptable content-type.");
@@ -216,7 +221,7 @@ public class FileDownloader extends IntentService
 
 	private final class ProgressListener implements HttpUtils.ProgressCallback
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String url;
 		private long totalBytes;
 

@@ -89,6 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // eventY is read before ev is shifted, so lastMotionY tracks raw view coordinates.
         int eventY = (int) ev.getY();
         ev.offsetLocation(0, nestedOffsetY);
+        event.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 // Positive deltaY means the finger moved up. For example, lastMotionY 500 and

@@ -716,10 +716,10 @@ public class Podcast22065_Episode extends MivorioActivity {
     }
 
     private String getCurrentFileUri() {
-        // When there is no playlist the result is the empty string, which isCurrentFile never
-        // treats as a match.
+        // When there is no playlist or no track loaded the result is the empty string, which
+        // isCurrentFile never treats as a match.
         String fileUri = "";
-        if (playlist != null) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.get(trackIndex);
             fileUri = item.file;
         }
@@ -1527,8 +1527,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                                         trackText += ", " + DateUtils.formatDateTime(this, created.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date created = DateParser.parse(date);
                                 if (created != null) {
                                     trackText += DateUtils.formatDateTime(this, created.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1954,6 +1953,8 @@ public class Podcast22065_Episode extends MivorioActivity {
             final IntentFilter cacheReceiverFilter = new IntentFilter("com.mivorio.dev137436.app610400.AudioCache.broadcast.DOWNLOADED");
             cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.STATUS_CHANGE");
             cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.DELETED");
             cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.CANCELLED");
             cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.ERROR");
@@ -1983,13 +1984,13 @@ public class Podcast22065_Episode extends MivorioActivity {
         }
         // Unbinding pairs with the binds in onStart. The binding flags are reset so the next start
         // binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             // The binding flag is reset along with the bound flag.

@@ -51,7 +51,7 @@ public class Podcast22065_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, ends in ERROR, is stale, or the file is missing.
-	 * The cancelled and ERROR cases leave the status as the caller's LOADING.
+	 * The cancelled case leaves the status as the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMills) {
 		Playlist result = null;
@@ -64,6 +64,9 @@ public class Podcast22065_PlaylistManager extends IntentService {
 				if (loader.isCancelled() ||
 					(loader.state == LoadState.ERROR) ){
 					result = null;
+					if (loader.state == LoadState.ERROR) {
+						setStatus(PlaylistLoadStatus.ERROR_LOADING);
+					}
 				} else {
 					// A maxAgeMills of 0 or less disables the check, and a negative age counts as
 					// stale. For example, with max 86400000 a file loaded 90000000 ms ago gives
@@ -117,9 +120,10 @@ public class Podcast22065_PlaylistManager extends IntentService {
 					if (dos != null) {
 						try {
 							dos.flush();
-							dos.close();
 						} catch (IOException e) {
 							throw e;
+						} finally {
+							dos.close();
 						}
 					}
 				}
@@ -238,8 +242,7 @@ public class Podcast22065_PlaylistManager extends IntentService {
 							sendBroadcast(notice);
 						}
 					} else {
-						// STATUS here may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader ended in ERROR.
+						// STATUS here may be STALE, NOT_FOUND or ERROR_LOADING.
 						Intent notice = new Intent();
 						notice.setAction("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notice.addCategory(Intent.CATEGORY_DEFAULT);

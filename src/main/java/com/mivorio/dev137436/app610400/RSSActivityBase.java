@@ -42,11 +42,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	private boolean refreshPending;
 	int feedListIndex = -1;
 	private long channelId = -1;
-	/**
-	 * Static, so every instance shares it, and the receivers match broadcast URLs against
-	 * whichever instance last ran onCreate.
-	 */
-	private static String feedUrl;
+	private String feedUrl;
 	private int spareCounterA = 0;
 	private int spareCounterB = 0;
 	private int spareCounterC = 0;
@@ -203,9 +199,10 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 		if (position >= 0) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			String subject = link.equals("") ? link : link + ": ";
-			intent.putExtra(Intent.EXTRA_TEXT, subject);
+			String subject = title.equals("") ? title : title + ": ";
+			intent.putExtra(Intent.EXTRA_TEXT, subject + link);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 	}

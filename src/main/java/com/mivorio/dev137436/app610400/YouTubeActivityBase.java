@@ -29,11 +29,7 @@ import java.util.Date;
  * channel's videos into the adapter; a tapped video's page opens in the browser.
  */
 public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks, ItemClickListener {
-    /**
-     * feedUrl is static, so both receivers compare broadcasts against the URL of the most recently
-     * created instance.
-     */
-    private static String feedUrl;
+    private String feedUrl;
     protected VideoListAdapter adapter;
     private long channelId = -1;
     protected RecyclerView.LayoutManager layoutManager;
@@ -100,7 +96,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             boolean starting = intent.getBooleanExtra("STARTING", false);
             if (intent.getAction().equals("com.mivorio.dev137436.app610400.intent.action.FEED_STARTING")) {
                 YouTubeActivityBase.this.showRefreshing();
-            } else if (url == null || !url.equals(YouTubeActivityBase.feedUrl)) {
+            } else if (url == null || !url.equals(YouTubeActivityBase.this.feedUrl)) {
             } else {
                 // A STARTING extra means the refresh is still running. Otherwise it has finished:
                 // the indicator is hidden, this receiver removed and last_update stamped.
@@ -350,7 +346,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             String url = intent.getStringExtra("URL");
-            if (url != null && url.equals(YouTubeActivityBase.feedUrl)) {
+            if (url != null && url.equals(YouTubeActivityBase.this.feedUrl)) {
                 YouTubeActivityBase.this.showRefreshing();
             }
         }

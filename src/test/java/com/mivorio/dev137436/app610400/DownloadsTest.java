@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -126,11 +127,16 @@ public class DownloadsTest {
 
     @Test
     public void fileDownloaderBroadcastsErrors() {
+        // A cancel while nothing downloads is no download and no error.
+        final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", url("/ep.mp3"));
+        final FileDownloader idle = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1).get();
+        shadowOf(ReflectionHelpers.<Looper>getField(idle, "mServiceLooper")).idle();
         final File to = new File(app.getCacheDir(), "page");
         download("/page", to.getPath(), "text/html");
         download("/missing", to.getPath());
         download("/ep.mp3", null);
         final List<Intent> errors = sent(P + "FileDownloader.broadcast.ERROR");
+        assertEquals(3, errors.size());
         assertEquals("Unacceptable content-type.", errors.get(0).getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(url("/missing"), errors.get(1).getStringExtra(X + "FROM_URI"));
         assertEquals(app.getString(R.string.error_invalid_parameters), errors.get(2).getStringExtra(X + "ERROR_MESSAGE"));
@@ -162,6 +168,8 @@ public class DownloadsTest {
 
         assertTrue(service.download(url, false, false));
         assertEquals(path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // Deleting the local file needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(service.deleteCachedFile(url));
         idle();
         assertEquals(url, last(P + "AudioCache.broadcast.DELETED").getStringExtra(X + "FROM_URI"));

@@ -57,9 +57,14 @@ public class FeedsTest {
         server.stop(0);
     }
 
+    private static final String FEED_URL = "com.mivorio.dev137436.app610400.extra.FEED_URL";
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
     private Intent screenIntent(Class<?> screen) {
-        return new Intent(app, screen).putExtra("com.mivorio.dev137436.app610400.extra.FEED_URL",
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/feed");
+        return new Intent(app, screen).putExtra(FEED_URL, url("/feed"));
     }
 
     /** Runs the feed service that the screen started, and waits for its broadcasts. */
@@ -126,6 +131,12 @@ public class FeedsTest {
 
         Robolectric.buildActivity(Rss83149.class, screenIntent(Rss83149.class)).setup();
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A screen on another feed leaves this one with its own.
+        Robolectric.buildActivity(Rss83149.class, screenIntent(Rss83149.class).putExtra(FEED_URL, url("/other"))).setup();
+        runStartedService();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertEquals(url("/feed"), shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test
@@ -152,7 +163,7 @@ public class FeedsTest {
 
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.share_button).performClick();
         final Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals("http://x/1: ", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Title 1: http://x/1", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         final Intent open = shadowOf(screen).getNextStartedActivity();
@@ -171,7 +182,7 @@ public class FeedsTest {
         shadowOf(detail).clickMenuItem(android.R.id.home);
         final Intent up = shadowOf(detail).getNextStartedActivity();
         assertEquals(Rss83149.class.getName(), up.getComponent().getClassName());
-        assertTrue(up.hasExtra("com.mivorio.dev137436.app610400.extra.FEED_URL"));
+        assertTrue(up.hasExtra(FEED_URL));
     }
 
     @Test
@@ -199,6 +210,11 @@ public class FeedsTest {
 
         Robolectric.buildActivity(YouTube40517.class, screenIntent(YouTube40517.class)).setup();
         assertNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildActivity(YouTube40517.class, screenIntent(YouTube40517.class).putExtra(FEED_URL, url("/other"))).setup();
+        runStartedService();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertEquals(url("/feed"), shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     private static String page(ViewPager pager, int child) {

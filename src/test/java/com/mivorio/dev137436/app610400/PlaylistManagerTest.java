@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
             out.write("no playlist".getBytes("UTF-8"));
         }
         manager.onHandleIntent(request("LOAD", "bad.json"));
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", answers());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", answers());
     }
 
     @Test

@@ -312,6 +312,8 @@ public class PodcastScreensTest {
         assertEquals("Deleted", text(episode, R.id.status_text));
         assertFalse(cache().isCached(url("/first.mp3")) || delete.isVisible());
 
+        // A screen opened without a track follows the broadcasts without one.
+        Robolectric.buildActivity(Podcast22065_Episode.class).setup();
         final Podcast22065_Episode missing = open(2);
         menu(missing, R.id.download);
         settle();

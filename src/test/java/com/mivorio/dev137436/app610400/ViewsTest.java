@@ -19,6 +19,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -28,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
@@ -133,7 +138,10 @@ public class ViewsTest {
         assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN), image.getColorFilter());
     }
 
-    /** A nested-scrolling parent that takes 10 px of each pre-scroll and records what it gets. */
+    /**
+     * A nested-scrolling parent that takes 10 px of each pre-scroll, moving the child up as far,
+     * and records what it gets.
+     */
     static final class Parent extends FrameLayout {
         int preScrolled;
         int scrolled;
@@ -151,6 +159,7 @@ public class ViewsTest {
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             preScrolled += dy;
             consumed[1] = 10;
+            target.offsetTopAndBottom(-10);
         }
 
         @Override
@@ -164,13 +173,32 @@ public class ViewsTest {
         final Parent parent = new Parent(activity);
         final NestedScrollWebView web = new NestedScrollWebView(activity);
         parent.addView(web);
+        activity.setContentView(parent);
+        final List<Float> seen = touches(web);
         web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
         web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 470, 0));
         assertEquals(30, parent.preScrolled);
         assertEquals(20, parent.scrolled);
         assertTrue(web.hasNestedScrollingParent());
-        web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 470, 0));
+        // The WebView gets each move shifted by all that the parent moved it: 20 px by now.
+        web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, 460, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 0, 460, 0));
         assertFalse(web.hasNestedScrollingParent());
+        assertEquals(Arrays.asList(500f, 460f, 440f, 440f), seen);
+    }
+
+    /** The y of each event that reaches the WebView itself, through its provider's view delegate. */
+    private static List<Float> touches(WebView web) {
+        final List<Float> ys = new ArrayList<>();
+        final Object provider = ReflectionHelpers.getField(web, "mProvider");
+        final Object delegate = ReflectionHelpers.callInstanceMethod(provider, "getViewDelegate");
+        final Object recorder = Proxy.newProxyInstance(delegate.getClass().getClassLoader(), delegate.getClass().getInterfaces(), (proxy, method, args) -> {
+            if (method.getName().equals("onTouchEvent")) ys.add(((MotionEvent) args[0]).getY());
+            return method.invoke(delegate, args);
+        });
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(),
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? recorder : method.invoke(provider, args)));
+        return ys;
     }
 
     @Test
