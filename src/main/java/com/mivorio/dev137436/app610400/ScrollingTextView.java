@@ -18,16 +18,16 @@ public class ScrollingTextView extends TextView {
         super(context, attributeSet);
     }
 
-    public ScrollingTextView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ScrollingTextView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
-    @Override // android.view.View
+    @Override
     public boolean isFocused() {
         return true;
     }
 
-    @Override // android.view.View
+    @Override
     public void onWindowFocusChanged(boolean gainFocus) {
         // Losing window focus is not passed on to TextView, so its focused state is never cleared
         // by it.
@@ -36,7 +36,7 @@ public class ScrollingTextView extends TextView {
         }
     }
 
-    @Override // android.view.View
+    @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         // Focus losses are likewise dropped here; only gains reach the superclass.
         if (gainFocus) {

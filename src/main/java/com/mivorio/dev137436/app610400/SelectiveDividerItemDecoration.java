@@ -28,12 +28,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attributeSet, int orientation) {
         // The single requested attribute is read back at index 0, and the array is recycled
         // straight after.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, new int[]{16843284});
-        this.divider = obtainStyledAttributes.getDrawable(0);
-        obtainStyledAttributes.recycle();
-        // Only 0 and 1 are accepted: 1 puts spacing above and below items, 0 puts it to their left
-        // and right.
-        if (orientation != 1 && orientation != 0) {
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.listDivider});
+        this.divider = attributes.getDrawable(0);
+        attributes.recycle();
+        // Only VERTICAL and HORIZONTAL are accepted: VERTICAL puts spacing above and below items,
+        // HORIZONTAL puts it to their left and right.
+        if (orientation != RecyclerView.VERTICAL && orientation != RecyclerView.HORIZONTAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;
@@ -51,10 +51,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         return this.includeUnselected;
     }
 
-    @Override // android.support.v7.widget.RecyclerView.ItemDecoration
+    @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
         int top = 0;
         int bottom = 0;
         // Example with 5 items and skipFirst: position 1 gets the leading offset and position 4
@@ -67,25 +66,23 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
         // Position 0, and a view with no layout position (-1), never reserve divider space.
         if (position <= 0 || !shouldDivide(view, parent)) {
-            if (this.orientation == 1) {
+            if (this.orientation == RecyclerView.VERTICAL) {
                 outRect.set(0, top, 0, bottom);
             } else {
                 outRect.set(top, 0, bottom, 0);
             }
-        } else if (this.orientation == 1) {
-            outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
+        } else if (this.orientation == RecyclerView.VERTICAL) {
             // Space before a divided item is offset + padding + divider size. With padding 16 and
             // a 1 px divider, position 1 gets 16 + 16 + 1 = 33 px above it.
             outRect.set(0, top + this.dividerPadding + this.divider.getIntrinsicHeight(), 0, bottom);
         } else {
-            outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
             outRect.set(top + this.dividerPadding + this.divider.getIntrinsicWidth(), 0, bottom, 0);
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.ItemDecoration
+    @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        if (this.orientation == 1) {
+        if (this.orientation == RecyclerView.VERTICAL) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
@@ -106,16 +103,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             }
             return;
         }
-        int top2 = parent.getPaddingTop();
+        int top = parent.getPaddingTop();
         int bottom = parent.getHeight() - parent.getPaddingBottom();
-        int childCount2 = parent.getChildCount();
+        int childCount = parent.getChildCount();
         int dividerWidth = this.divider.getIntrinsicWidth();
-        for (int i2 = 1; i2 < childCount2; i2++) {
-            View child2 = parent.getChildAt(i2);
-            if (shouldDivide(child2, parent)) {
-                RecyclerView.LayoutParams params2 = (RecyclerView.LayoutParams) child2.getLayoutParams();
-                int left2 = (child2.getLeft() - params2.leftMargin) + ((int) (child2.getTranslationX() + 0.5f));
-                this.divider.setBounds(left2, top2, left2 + dividerWidth, bottom);
+        for (int i = 1; i < childCount; i++) {
+            View child = parent.getChildAt(i);
+            if (shouldDivide(child, parent)) {
+                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+                int left = (child.getLeft() - params.leftMargin) + ((int) (child.getTranslationX() + 0.5f));
+                this.divider.setBounds(left, top, left + dividerWidth, bottom);
                 this.divider.draw(c);
             }
         }

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Duration comes from the SlidingPanel styleable at index 0, defaulting to 300 ms, and the
+ * Duration comes from the SlidingPanel styleable's duration attribute, defaulting to 300 ms, and the
  * animation is loaded from R.anim.fade.
  */
 public class SlidingPanel extends LinearLayout {
@@ -19,26 +19,26 @@ public class SlidingPanel extends LinearLayout {
     private boolean expanded = false;
     private Animation slideAnimation = null;
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
-        @Override // android.view.animation.Animation.AnimationListener
+        @Override
         public final void onAnimationRepeat(Animation animation) {
         }
 
-        @Override // android.view.animation.Animation.AnimationListener
+        @Override
         public final void onAnimationStart(Animation animation) {
         }
 
-        @Override // android.view.animation.Animation.AnimationListener
+        @Override
         public final void onAnimationEnd(Animation animation) {
             // The visibility change waits for the animation end, so the panel stays visible while
             // it animates.
-            SlidingPanel.this.setVisibility(8);
+            SlidingPanel.this.setVisibility(View.GONE);
         }
     };
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Attributes.Styleable.SlidingPanel, 0, 0);
-        this.duration = typedArray.getInt(0, 300);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         typedArray.recycle();
         this.slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
@@ -49,32 +49,24 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends View.BaseSavedState {
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
-            @Override // android.os.Parcelable.Creator
+            @Override
             public final SavedState createFromParcel(Parcel in) {
-                return new SavedState(in, (byte) 0);
+                return new SavedState(in);
             }
 
-            @Override // android.os.Parcelable.Creator
+            @Override
             public final SavedState[] newArray(int size) {
                 return new SavedState[size];
             }
         };
         int visibility;
 
-        /**
-         * The byte argument is ignored; it only gives CREATOR a non-private way to reach the
-         * private constructor.
-         */
-        SavedState(Parcel x0, byte x1) {
-            this(x0);
-        }
-
         private SavedState(Parcel in) {
             super(in);
             this.visibility = in.readInt();
         }
 
-        @Override // android.view.View.BaseSavedState, android.os.Parcelable
+        @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
             out.writeInt(this.visibility);

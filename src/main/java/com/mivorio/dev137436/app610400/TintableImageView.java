@@ -30,10 +30,10 @@ public class TintableImageView extends ImageView {
         loadAttributes(context, attributeSet, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TintableImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.tintMode = PorterDuff.Mode.SRC_IN;
-        loadAttributes(context, attributeSet, i);
+        loadAttributes(context, attributeSet, defStyleAttr);
     }
 
     /**
@@ -62,15 +62,15 @@ public class TintableImageView extends ImageView {
      * is loaded through AppCompatResources; otherwise the attribute is read as an inline colour
      * list.
      */
-    private void loadAttributes(Context context, AttributeSet attrs, int attrsId) {
+    private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, Attributes.Styleable.TintableImageView, attrsId, 0);
-                int res = typedArray.getResourceId(0, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                int res = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (res != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, res);
                 } else {
-                    this.tintList = typedArray.getColorStateList(0);
+                    this.tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 typedArray.recycle();
                 applyTint();
@@ -85,7 +85,7 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         // Only stateful lists need reapplying here; a single-colour list keeps the filter it

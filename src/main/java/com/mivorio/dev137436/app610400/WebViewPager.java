@@ -10,7 +10,7 @@ public class WebViewPager extends ViewPager {
         super(context, attributeSet);
     }
 
-    @Override // android.support.v4.view.ViewPager
+    @Override
     protected final boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // An ExtendedWebView decides from -dx whether it can still scroll, so a swipe goes to the
         // page before the pager changes pages.
