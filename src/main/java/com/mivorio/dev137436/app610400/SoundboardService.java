@@ -10,23 +10,23 @@ import android.os.IBinder;
  */
 public class SoundboardService extends AudioService {
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     final int getNotificationId() {
         return 1;
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     final int getFocusGainType() {
         return 2;
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this service.
         return new WeakBinder<>(this);
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService, android.media.MediaPlayer.OnPreparedListener
+    @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // State and notification are updated before startPlayer runs, so both already show Playing
         // once sound starts.
@@ -35,7 +35,7 @@ public class SoundboardService extends AudioService {
         startPlayer();
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is ignored, and an action matching none of the strings does nothing.
         if (intent != null) {
@@ -62,27 +62,27 @@ public class SoundboardService extends AudioService {
         return 2;
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public final String getPlayAction() {
         return "com.mivorio.dev137436.app610400.soundboard.action.PLAY";
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public final String getPauseAction() {
         return "com.mivorio.dev137436.app610400.soundboard.action.PAUSE";
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public final String getStopAction() {
         return "com.mivorio.dev137436.app610400.soundboard.action.STOP";
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public final String getSkipAction() {
         return "com.mivorio.dev137436.app610400.soundboard.action.SKIP";
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     public final String getRewindAction() {
         return "com.mivorio.dev137436.app610400.soundboard.action.REWIND";
     }
@@ -90,31 +90,31 @@ public class SoundboardService extends AudioService {
     /**
      * These track and player hooks have no effect for the soundboard.
      */
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     protected final void onUrlChanged(String url) {
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     protected final void onTrackStart(String url, long initialTime) {
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     protected final void onPlayerPaused() {
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     protected final void onPlayerResumed() {
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     protected final void onPlayerStopped() {
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     protected final void onPlayerCompleted() {
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     final void tryToGetAudioFocus() {
         // Focus is requested only when not already held and a helper exists. focusState changes
         // only when the request is granted, so a refused request is tried again on the next call.
@@ -123,7 +123,7 @@ public class SoundboardService extends AudioService {
         }
     }
 
-    @Override // com.mivorio.dev137436.app610400.AudioService
+    @Override
     final void handlePlay(Intent intent) {
         // A sound that is already playing starts again from the beginning
         if (this.state == PlaybackState.Playing && this.player != null && this.player.supports(PlayerControls.Action.SEEK_TO)) {

@@ -90,7 +90,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         public YouTubeResponseReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String url = intent.getStringExtra("URL");
             boolean starting = intent.getBooleanExtra("STARTING", false);
@@ -255,17 +255,17 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         super.onStop();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
 
-    @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String refreshDate = null;
         String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb", "link"};
@@ -285,7 +285,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideoContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
-    @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
+    @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // Only case 1 hands the cursor to the adapter; other loaders are ignored.
@@ -298,7 +298,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         }
     }
 
-    @Override // android.support.v4.app.LoaderManager.LoaderCallbacks
+    @Override
     public void onLoaderReset(Loader loader) {
         // The adapter drops its cursor when the loader resets.
         this.adapter.changeCursor(null);
@@ -317,7 +317,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater();
         this.refreshItem = menu.findItem(com.mivorio.dev137436.app610400.R.id.refresh);
@@ -328,7 +328,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         return super.onCreateOptionsMenu(menu);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case com.mivorio.dev137436.app610400.R.id.refresh:
@@ -343,7 +343,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         public YouTubeStartReceiver() {
         }
 
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String url = intent.getStringExtra("URL");
             if (url != null && url.equals(YouTubeActivityBase.this.feedUrl)) {
