@@ -5,14 +5,14 @@ import android.widget.Toast;
 
 public class Market178309 {
 	public void runIntent(Context context) {
-		Context appContext = (Context) context.getApplicationContext();
+		Context appContext = context.getApplicationContext();
 		String sublink = appContext.getResources().getString(R.string.Market178309_sublink);
 		// Amazon devices are checked first. If no Amazon id can be taken from the sublink, only a
 		// toast is shown and no other store is tried.
-		if (MarketUtils.isAmazonDevice() == true) {
-			String asub = MarketUtils.getAmazonAppId(sublink);
-			if (asub.length() > 0) {
-				MarketUtils.launchUrl(context, "amzn://apps/" + asub, "http://www.amazon.com/gp/mas/dl/" + asub);
+		if (MarketUtils.isAmazonDevice()) {
+			String amazonAppId = MarketUtils.getAmazonAppId(sublink);
+			if (amazonAppId.length() > 0) {
+				MarketUtils.launchUrl(context, "amzn://apps/" + amazonAppId, "http://www.amazon.com/gp/mas/dl/" + amazonAppId);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
@@ -20,11 +20,11 @@ public class Market178309 {
 		}
 		// An available alternate market ends the method even when it resolves to null or empty, so
 		// the Play Store links are never tried then.
-		if (MarketUtils.isAlternateMarketAvailable() == true) {
-			String th = MarketUtils.resolveAlternateMarket(context, sublink);
-			if ((th != null) &&
-				(!th.equals(""))) {
-				MarketUtils.launchUrl(context, th, th);
+		if (MarketUtils.isAlternateMarketAvailable()) {
+			String alternateLink = MarketUtils.resolveAlternateMarket(context, sublink);
+			if ((alternateLink != null) &&
+				(!alternateLink.equals(""))) {
+				MarketUtils.launchUrl(context, alternateLink, alternateLink);
 			}
 			return;	
 		}
