@@ -63,14 +63,13 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isSilentUpdate();
 			final String action = intent.getAction();
 			if ("com.mivorio.dev137436.app610400.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				// Any entry's cache status may have changed, so every row is redrawn rather than
 				// one.
-				RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
-				if (oldAdapter != null) {
-					oldAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev137436.app610400.AudioCache.broadcast.DOWNLOADED".equals(action)
 					|| "com.mivorio.dev137436.app610400.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
@@ -116,15 +115,13 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					// Statuses just read from the cache file may disagree with storage and
 					// playback, so they are reconciled at once.
 					startCacheSync();
-					RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
-					if (oldAdapter != null) {
-						oldAdapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
-			} else if (!"com.mivorio.dev137436.app610400.AudioCache.broadcast.CANCELLED".equals(action)
-					&& "com.mivorio.dev137436.app610400.AudioCache.broadcast.ERROR".equals(action)) {
-				// Only ERROR reaches this branch, and CANCELLED is ignored. A null or empty
-				// message shows no toast.
+			} else if ("com.mivorio.dev137436.app610400.AudioCache.broadcast.ERROR".equals(action)) {
+				// CANCELLED is ignored. A null or empty message shows no toast.
 				final String message = intent.getStringExtra("com.mivorio.dev137436.app610400.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
 					Toast.makeText(Podcast22065.this, message, Toast.LENGTH_LONG).show();
@@ -168,9 +165,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					shouldAutoPlay();
-					hasProgressControls();
-					isSilentUpdate();
 					supportInvalidateOptionsMenu();
 				}
 			} else if ("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -199,14 +193,12 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					isSilentUpdate();
 					supportInvalidateOptionsMenu();
 				}
 				// The spinner started by expandPlaylist is stopped even when no playlist came
 				// back.
 				stopRefreshAnimation();
-			} else if (!"com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// STATUS must be the name of a PlaylistLoadStatus constant, because valueOf throws
 				// IllegalArgumentException for any other string. Only ERROR_EXPANDING stops the
 				// spinner.
@@ -334,10 +326,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 				}
-			} else {
-				if (playlist != null) {
-					final AudioCacheService cacheService = audioCacheService;
-				}
 			}
 			// Never null, so the unboxing in onPostExecute is safe to rely on.
 			return new Boolean(changed);
@@ -370,8 +358,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			final String action = intent.getAction();
 			if (isPlayingThisPlaylist()) {
 				if ("com.mivorio.dev137436.app610400.broadcast.STATE_CHANGED".equals(action)) {
-					intent.getStringExtra("com.mivorio.dev137436.app610400.extra.STATE");
-					intent.getIntExtra("com.mivorio.dev137436.app610400.extra.PLAYER_TYPE", 0);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -383,15 +369,12 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						final int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app610400.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(formatTime(seekPosition));
-					} else {
-						hasProgressControls();
 					}
 				} else if ("com.mivorio.dev137436.app610400.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					showsNowPlayingText();
-				} else if (!"com.mivorio.dev137436.app610400.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.mivorio.dev137436.app610400.broadcast.ERROR".equals(action)) {
-					// Only ERROR reaches this branch, and TRACK_CHANGED causes nothing. A null
-					// message leaves the status text as it was.
+					// The list shows no now-playing text, so there is nothing to update.
+				} else if ("com.mivorio.dev137436.app610400.broadcast.ERROR".equals(action)) {
+					// TRACK_CHANGED causes nothing. A null message leaves the status text as it
+					// was.
 					final String message = intent.getStringExtra("com.mivorio.dev137436.app610400.extra.ERROR_MESSAGE");
 					if (message != null) {
 						setStatusText(message);
@@ -414,8 +397,8 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Storage request codes. They are also stored in pendingRequestCode and routed in
@@ -431,9 +414,9 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	/**
-	 * 86,400,000 ms is 24 hours, the maximum age passed when loading the saved playlist.
+	 * One day, the maximum age passed when loading the saved playlist.
 	 */
-	private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Context menu items use the group to select the action and the item id to carry the track
@@ -454,16 +437,9 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	private static final int CONTEXT_MENU_GROUP_REWIND = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE = 19;
 
-	/**
-	 * Yields "podcast_event".
-	 */
-	private static String getEventName() {
-		return "Podcast".toLowerCase() + "_event";
-	}
-
 	private static boolean downloadEnabled = true;
 
-	private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -479,7 +455,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml; // URL of the last failed info request, used to avoid trying the bad url again
+	volatile String lastFailedInfoUrl; // URL of the last failed info request, used to avoid trying the bad url again
 	private boolean playlistExpandable;
 	private boolean pendingPlaylistRefresh;
 	private boolean retainingInstance;
@@ -496,7 +472,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	private TextView trackTitleView;
 	private int toolbarColor;
 	private String statusText;
-	int colorIndex = -1;
+	int activityIndex = -1;
 
 	/**
 	 * -1 means no request is pending. The two fields are always set and cleared together.
@@ -504,7 +480,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 
 	private Toast statusToast = null;
 
@@ -533,7 +509,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			// audioService is null-checked below.
 			audioService = (AudioService) ((WeakBinder) iBinder).serviceReference.get();
 			audioServiceConnected = true;
-			hasProgressControls();
 			if (playlist != null && audioService != null) {
 				final Playlist current = audioService.getPlaylist();
 				// A service whose playlist is absent or empty takes this activity's playlist.
@@ -545,7 +520,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						playlist = current;
 						audioService.playerType = 2;
 						audioService.setSilent(isSilentUpdate());
-						isSilentUpdate();
 						final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -556,7 +530,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setSilent(isSilentUpdate());
 				}
-				isSilentUpdate();
 				// Playback state is known now, so the cache statuses are reconciled against it.
 				startCacheSync();
 
@@ -582,7 +555,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = true;
 			// The LOADED broadcast for this file starts another sync in AudioCacheServiceReceiver.
 			audioCacheService.loadCache(cacheFilename);
-			isSilentUpdate();
 			// While the service plays this playlist, it is set silent.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setSilent(true);
@@ -600,10 +572,9 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			// The cache is detached from the adapter so rows stop querying a disconnected service.
 			cacheServiceBound = false;
 			cacheList = null;
-			isSilentUpdate();
 			final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCacheStore) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -626,7 +597,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	});
 
 	/**
-	 * Reschedules itself every 1000 ms, but only while the service is playing. A position of -1
+	 * Reschedules itself every second, but only while the service is playing. A position of -1
 	 * shows "0:00".
 	 */
 	private Runnable progressUpdater = new Runnable() {
@@ -643,10 +614,8 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressUpdater, 1000L);
+						seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
-				} else {
-					hasProgressControls();
 				}
 			}
 		}
@@ -659,13 +628,13 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	 * wrapped.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
-		String statusText;
+		String nowPlayingText;
 		if (audioItem != null) {
 			String trackTitle = audioItem.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
 				final String album = audioItem.album;
 				final String artist = audioItem.artist;
-				final String year = audioItem.date;
+				final String date = audioItem.date;
 
 				boolean albumAvailable = false;
 				if (album != null && album.length() > 0) {
@@ -675,31 +644,31 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				if (artist != null && artist.length() > 0) {
 					artistAvailable = true;
 				}
-				boolean yearAvailable = false;
-				if (year != null && year.length() > 0) {
-					yearAvailable = true;
+				boolean dateAvailable = false;
+				if (date != null && date.length() > 0) {
+					dateAvailable = true;
 				}
-				if (artistAvailable || albumAvailable || yearAvailable) {
+				if (artistAvailable || albumAvailable || dateAvailable) {
 					trackTitle = trackTitle + " (";
 					if (albumAvailable) {
 						trackTitle = trackTitle + album;
 						if (artistAvailable) {
 							trackTitle = trackTitle + ", " + artist;
 						}
-						if (yearAvailable) {
+						if (dateAvailable) {
 							// The date string is parsed by DateParser and shown as a date with an
 							// abbreviated month.
-							final String dateString = DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							final String dateString = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 							trackTitle = trackTitle + ", " + dateString;
 						}
 					} else if (artistAvailable) {
 						trackTitle = trackTitle + artist;
-						if (yearAvailable) {
-							final String dateString = DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						if (dateAvailable) {
+							final String dateString = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 							trackTitle = trackTitle + ", " + dateString;
 						}
-					} else if (yearAvailable) {
-						final String dateString = DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+					} else if (dateAvailable) {
+						final String dateString = DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						trackTitle = trackTitle + dateString;
 					}
 					trackTitle = trackTitle + ")";
@@ -707,17 +676,17 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				if (trackTitle.length() > 0) {
 					trackTitle = trackTitle + " ";
 				}
-				statusText = trackTitle + audioItem.file;
+				nowPlayingText = trackTitle + audioItem.file;
 			} else {
 				final String file = audioItem.file;
 				if (file != null && file.length() > 0) {
-					statusText = audioItem.file;
+					nowPlayingText = audioItem.file;
 				} else {
-					statusText = "";
+					nowPlayingText = "";
 				}
 			}
 		} else {
-			statusText = "";
+			nowPlayingText = "";
 		}
 		return getString(R.string.listening_to, statusText);
 	}
@@ -809,7 +778,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewStatus(trackItem.file);
 				}
 			});
 		}
@@ -826,7 +794,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * A newly shown track info dialog starts at its top.
 	 */
-	static void prepareTrackInfoDialog(Podcast22065 podcast) {
+	static void resetTrackInfoScroll(Podcast22065 podcast) {
 		podcast.trackInfoScrollY = 0;
 	}
 
@@ -834,7 +802,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	 * Drops the dialog's views, so the next showDialog builds them from the trackInfo* fields
 	 * (onCreateDialog, then onPrepareDialog).
 	 */
-	static void updateTrackInfoViews(Podcast22065 podcast) {
+	static void removeTrackInfoDialog(Podcast22065 podcast) {
 		podcast.removeDialog(DIALOG_TRACK_INFO);
 	}
 
@@ -860,15 +828,11 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		if (text != null && text.length() > 0) {
-			if (text != null && text.length() > 0) {
-				if (statusToast == null) {
-					statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (statusToast != null) {
-					statusToast.setText(text);
-					statusToast.show();
-				}
+			if (statusToast == null) {
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
+			statusToast.setText(text);
+			statusToast.show();
 		}
 	}
 
@@ -916,19 +880,15 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
-	private static boolean hasProgressControls() {
-		return false;
-	}
-
 	private boolean isCachedFileAvailable(String file) {
 		// False for a null or empty file. Otherwise the file's existence is checked on disk on
 		// every call.
 		return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getFilePath(file)).exists();
 	}
 
-	private boolean isNewStatus(String status) {
+	private boolean canRequestInfo(String url) {
 		// False for null and for the URL of the last failed info request.
-		return status != null && !status.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedInfoUrl);
 	}
 
 	private static String formatTime(int millis) {
@@ -978,14 +938,13 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.ensureInitialized();
-				final Playlist own = playlist;
+				final Playlist other = playlist;
 				final boolean equal;
 				// Compares the activity's playlist field with the service's playlist, field by
 				// field. When called from the receivers, the field already holds newPlaylist.
-				if (own == current) {
+				if (other == current) {
 					equal = true;
-				} else if (own instanceof Playlist) {
-					final Playlist other = own;
+				} else if (other != null) {
 					equal = EqualityUtils.areEqual(current.sourceUrl, other.sourceUrl)
 							&& EqualityUtils.areEqual(current.title, other.title)
 							&& EqualityUtils.areEqual(current.orderType, other.orderType)
@@ -1051,10 +1010,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
 		}
-	}
-
-	private static boolean showsNowPlayingText() {
-		return false;
 	}
 
 	private void playTrack(int trackIndex) {
@@ -1175,10 +1130,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		return ringtoneReference;
 	}
 
-	private static boolean shouldAutoPlay() {
-		return false;
-	}
-
 	/**
 	 * Publishes a playlist carrying only path, ordering and modes through the manager's static
 	 * before starting the service. The service builds the items from the four resource arrays,
@@ -1186,14 +1137,14 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		final Intent expandIntent = new Intent("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast22065_PlaylistManager.class);
-		final Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same path as the playlist built in onCreate.
-		loader.id = "Podcast22065/podcast_playlist_610400_137436_22065";
-		loader.orderType = Playlist.OrderType.MANUAL;
-		loader.shuffleMode = getShuffleMode();
-		loader.repeatMode = Playlist.RepeatMode.OFF;
-		loader.detailActivityClassName = "com.mivorio.dev137436.app610400.Podcast22065_Episode";
-		Podcast22065_PlaylistManager.setPlaylist(loader.build());
+		expander.id = "Podcast22065/podcast_playlist_610400_137436_22065";
+		expander.orderType = Playlist.OrderType.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.detailActivityClassName = "com.mivorio.dev137436.app610400.Podcast22065_Episode";
+		Podcast22065_PlaylistManager.setPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22065_track_files);
 		expandIntent.putExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22065_track_titles);
@@ -1488,7 +1439,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isThemeMatch(this, "material");
+		return themeChecker.isThemeMatch(this, "material");
 	}
 
 	@Override
@@ -1545,8 +1496,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 					playIntent.putExtra("com.mivorio.dev137436.app610400.extra.PLAYER_TYPE", 2);
 					startService(playIntent);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1560,8 +1509,8 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					final Intent rewindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(rewindIntent);
+					final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(previousIntent);
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1665,7 +1614,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						if (selected != null) {
 							String shareMessage = buildNowPlayingText(selected);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(R.string.listening_to, ActivityTitles.getTitle(this, colorIndex));
+								shareMessage = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1686,7 +1635,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				if (playlist != null) {
 					final AudioItem selected = playlist.get(trackIndex);
 					if (selected != null) {
-						selected.type.isLiveStream();
 						pendingTrackInfoItem = selected;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1706,8 +1654,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 							downloadIntent.putExtra("com.mivorio.dev137436.app610400.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1737,13 +1683,9 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				break;
 			case CONTEXT_MENU_GROUP_STREAM:
 				playTrack(trackIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_GROUP_PLAY:
 				playTrack(trackIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_GROUP_PAUSE:
 				// Acts only on the current track of this playlist in the service.
@@ -1827,20 +1769,20 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(layoutManager);
 
-		if (colorIndex == -1) {
-			colorIndex = ActivityTitles.getIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityTitles.getIndex(this);
 		}
 
-		boolean gotTrackInfo;
+		boolean trackInfoActive;
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = icicle.getString("LastBad7Html");
+			lastFailedInfoUrl = icicle.getString("LastBad7Html");
 
-			pendingTrackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			// True while a track info fetch was pending or the dialog was open.
-			gotTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+			trackInfoActive = pendingTrackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = icicle.getString("TrackInfoTitle");
 			trackInfoAlbum = icicle.getString("TrackInfoAlbum");
@@ -1859,7 +1801,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			needRefreshAction = icicle.getBoolean("NeedRefreshAction");
 			playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		} else {
-			gotTrackInfo = false;
+			trackInfoActive = false;
 		}
 
 		pendingPlaylistRefresh = false;
@@ -1869,24 +1811,24 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The maximum age is 86,400,000 ms normally and 0 while track info is pending or
+				// The maximum age is one day normally and 0 while track info is pending or
 				// shown.
-				loadPlaylist(!showingTrackInfo && !gotTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoActive ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
 				// Build the playlist directly from the bundled track resources.
-				final Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same path as in expandPlaylist.
-				loader.id = "Podcast22065/podcast_playlist_610400_137436_22065";
-				loader.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
+				expander.id = "Podcast22065/podcast_playlist_610400_137436_22065";
+				expander.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
 
 				final Resources resources = getResources();
 				final String[] files = resources.getStringArray(R.array.Podcast22065_track_files);
 				final String[] titles = resources.getStringArray(R.array.Podcast22065_track_titles);
 				final String[] descriptions = resources.getStringArray(R.array.Podcast22065_track_descriptions);
 				final String[] trackTypes = resources.getStringArray(R.array.Podcast22065_track_types);
-				loader.items = null;
+				expander.items = null;
 
-				loader.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
+				expander.state = Playlist.PlaylistExpander.ExpandState.RUNNING;
 				fill: {
 					// The four arrays must have equal lengths. Otherwise items stays null and the
 					// playlist is built without tracks.
@@ -1894,9 +1836,9 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 							&& files.length == titles.length
 							&& files.length == descriptions.length
 							&& files.length == trackTypes.length) {
-						loader.items = new ArrayList<AudioItem>(files.length);
+						expander.items = new ArrayList<AudioItem>(files.length);
 						for (int i = 0, count = files.length; i < count; ++i) {
-							if (loader.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
+							if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
 								break fill;
 							}
 							// valueOf throws for unknown names, so every entry of track_types must
@@ -1907,18 +1849,18 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 							builder.title = titles[i];
 							builder.description = descriptions[i];
 							builder.type = trackType;
-							loader.items.add(builder.build());
+							expander.items.add(builder.build());
 						}
 					}
-					loader.createdAt = System.currentTimeMillis();
-					loader.state = Playlist.PlaylistExpander.ExpandState.DONE;
+					expander.createdAt = System.currentTimeMillis();
+					expander.state = Playlist.PlaylistExpander.ExpandState.DONE;
 				}
 
-				loader.orderType = Playlist.OrderType.MANUAL;
-				loader.shuffleMode = getShuffleMode();
-				loader.repeatMode = Playlist.RepeatMode.OFF;
-				loader.detailActivityClassName = "com.mivorio.dev137436.app610400.Podcast22065_Episode";
-				this.playlist = loader.build();
+				expander.orderType = Playlist.OrderType.MANUAL;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = Playlist.RepeatMode.OFF;
+				expander.detailActivityClassName = "com.mivorio.dev137436.app610400.Podcast22065_Episode";
+				this.playlist = expander.build();
 				bindAdapter();
 			}
 		} else {
@@ -2001,10 +1943,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			final MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2051,9 +1990,9 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			// from the playlist's current item, and finally from the activity title.
 			String shareMessage = "";
 			if (audioService != null && audioService.isActive()) {
-				final String partialTrackTitle = audioService.getNowPlayingText();
-				if (partialTrackTitle != null && partialTrackTitle.length() > 0 && !partialTrackTitle.equals(getString(R.string.no_track))) {
-					shareMessage = getString(R.string.listening_to, partialTrackTitle);
+				final String nowPlayingText = audioService.getNowPlayingText();
+				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+					shareMessage = getString(R.string.listening_to, nowPlayingText);
 				}
 				final AudioItem currentTrack = audioService.getCurrentItem();
 				if (currentTrack != null) {
@@ -2066,7 +2005,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 				shareMessage = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(R.string.listening_to, ActivityTitles.getTitle(this, colorIndex));
+				shareMessage = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2086,8 +2025,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			// The scroll position is saved so bindAdapter restores it after PLAYLIST_EXPANDED.
 			savePosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			processed = true;
 			break;
 		case R.id.shuffle_mode_on: {
@@ -2277,8 +2214,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNewStatus(item.file)) {
-						this.pendingTrackInfoItem = item;
+					if (canRequestInfo(item.file)) {
 						final ShoutcastInfoLoader trackInfoLoader = new ShoutcastInfoLoader(new TrackInfoLoadListener(this, item));
 						trackInfoTask = trackInfoLoader;
 						trackInfoLoader.execute(new String[]{item.file});
@@ -2286,7 +2222,6 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
-					this.pendingTrackInfoItem = item;
 					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 						@Override
 						public void onTrackInfoLoaded(ShoutcastInfo info) {
@@ -2422,14 +2357,14 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedInfoUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is stored only while the dialog shows. Otherwise onCreate falls back
 		// to 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			final View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-			if (scrollViewView != null) {
-				trackInfoScrollY = scrollViewView.getScrollY();
+			final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2449,7 +2384,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Each bind and receiver registration is guarded by a flag or null check, so a repeated
 		// onStart does not double them. onStop undoes each one.
@@ -2460,8 +2395,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			bindService(cacheStartIntent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
-			final IntentFilter cacheFilter;
-			cacheFilter = new IntentFilter("com.mivorio.dev137436.app610400.AudioCache.broadcast.DOWNLOADED");
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app610400.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.DELETED");
@@ -2471,13 +2405,10 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, cacheFilter);
-			}
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 		if (audioServiceReceiver == null) {
-			final IntentFilter receiverFilter;
-			receiverFilter = new IntentFilter("com.mivorio.dev137436.app610400.broadcast.STATE_CHANGED");
+			final IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev137436.app610400.broadcast.STATE_CHANGED");
 			receiverFilter.addAction("com.mivorio.dev137436.app610400.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			receiverFilter.addAction("com.mivorio.dev137436.app610400.broadcast.POSITION_CHANGED");
 			receiverFilter.addAction("com.mivorio.dev137436.app610400.broadcast.TRACK_CHANGED");
@@ -2485,24 +2416,18 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, receiverFilter);
-			}
+			registerReceiver(audioServiceReceiver, receiverFilter);
 		}
 		if (ringtoneReceiver == null) {
-			final IntentFilter ringtoneFilter;
-			ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app610400.SetRingtoneService.RINGTONE_SET");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app610400.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.mivorio.dev137436.app610400.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if (playlistReceiver == null) {
-			final IntentFilter playlistFilter;
-			playlistFilter = new IntentFilter("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistFilter.addAction("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			playlistFilter.addAction("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			playlistFilter.addAction("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -2510,9 +2435,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistFilter);
-			}
+			registerReceiver(playlistReceiver, playlistFilter);
 		}
 	}
 
@@ -2536,7 +2459,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache before the cache service is unbound.
 		final PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioCacheStore) null);
+			adapter.setCache(null);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
@@ -2567,7 +2490,7 @@ public class Podcast22065 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int swatchIndex) {
+	protected void onToolbarSwatchReady(int color, int titleTextColor) {
 		// -1 means no color, so the previous color is kept.
 		if (color != -1) {
 			toolbarColor = color;

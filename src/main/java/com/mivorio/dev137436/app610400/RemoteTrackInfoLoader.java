@@ -12,7 +12,7 @@ final class RemoteTrackInfoLoader extends TrackInfoTask<String> {
     interface TrackInfoCallback {
         void onLoaded(ShoutcastInfo result);
 
-        void onError(String text, int code);
+        void onError(String url, int code);
     }
 
     RemoteTrackInfoLoader(Callback callback) {

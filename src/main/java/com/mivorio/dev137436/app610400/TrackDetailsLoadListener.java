@@ -5,17 +5,16 @@ final class TrackDetailsLoadListener implements TrackDetailsCallback {
 	final Podcast22065 podcast;
 	final AudioItem item;
 	
-	TrackDetailsLoadListener(Podcast22065 p, AudioItem i) {
-		podcast = p;
-		item = i;
-		return;
+	TrackDetailsLoadListener(Podcast22065 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackDetails result) {
-		// Dialog 3 is removed and the state reset before filling, so fields from an earlier track
-		// cannot linger.
-		podcast.removeDialog(3);
+		// The getting-track-info dialog is removed and the state reset before filling, so fields
+		// from an earlier track cannot linger.
+		podcast.removeDialog(Podcast22065.DIALOG_GETTING_TRACK_INFO);
 		Podcast22065.resetTrackInfoState(podcast);
 		podcast.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty, never null. Shoutcast text is always
@@ -31,12 +30,11 @@ final class TrackDetailsLoadListener implements TrackDetailsCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast22065.updateTrackInfoViews(podcast);
+		Podcast22065.removeTrackInfoDialog(podcast);
 		podcast.showingTrackInfo = true;
     	// The dialog is prepared after the views are updated and before it is shown.
-    	Podcast22065.prepareTrackInfoDialog(podcast);
-		podcast.showDialog(2);
-		return;
+    	Podcast22065.resetTrackInfoScroll(podcast);
+		podcast.showDialog(Podcast22065.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -5,31 +5,28 @@ final class TrackInfoLoadListener implements RemoteTrackInfoLoader.TrackInfoCall
 	final Podcast22065 podcast;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Podcast22065 p, AudioItem i) {
-		podcast = p;
-		item = i;
-		return;
+	TrackInfoLoadListener(Podcast22065 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
 		podcast.showTrackInfo(item, result);
-		return;
 	}
 
 	@Override
-	public final void onError(String text, int code) {
-		// Only codes -3 and -1 keep the error text in lastBadHtml. Every error is otherwise silent
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastFailedInfoUrl. Every error is otherwise silent
 		// here, with no dialog or toast.
 		switch(code) {
 			case -3:
 			case -1:
-				podcast.lastBadHtml = text;
+				podcast.lastFailedInfoUrl = url;
 				break;
 			default:
 				break;
 		}
-		return;
 	}
 	
 }

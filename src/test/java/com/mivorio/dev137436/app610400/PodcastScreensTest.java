@@ -354,7 +354,7 @@ public class PodcastScreensTest {
         final String stream = url("/stream");
         server.stop(0);
         trackInfo(0);
-        assertEquals(stream, screen.lastBadHtml);
+        assertEquals(stream, screen.lastFailedInfoUrl);
         // The server answers again, but the failed stream is not asked.
         serve(Integer.parseInt(stream.split("[:/]")[4]));
         screen.removeDialog(2);
