@@ -44,7 +44,7 @@ public class Podcast22065_Episode extends MivorioActivity {
     private final int DELETE = 19;
 
     private static boolean showDownloadActions = true;
-    private static MivorioActivity.ThemeChecker themeParentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -64,7 +64,7 @@ public class Podcast22065_Episode extends MivorioActivity {
     /**
      * This is the default until onStart reads the play mode preference.
      */
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
 
     private final Handler handler = new Handler();
 
@@ -142,8 +142,7 @@ public class Podcast22065_Episode extends MivorioActivity {
         @Override
         public void onClick(View v) {
             // Play uses the default play mode preference.
-            startPlayback(streamMode);
-            getActivityTitleForAnalytics();
+            startPlayback(defaultPlayMode);
         }
     }
 
@@ -291,8 +290,8 @@ public class Podcast22065_Episode extends MivorioActivity {
                      * Blink if current track and state is paused
                      */
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
-                        AudioItem playing = playlist.getCurrentItem();
-                        if (playing != null && playing.matches(audioService.getCurrentItem())) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -355,8 +354,8 @@ public class Podcast22065_Episode extends MivorioActivity {
                             // The saved position is applied only when the service is not already
                             // on this track. Otherwise syncPlaybackState has shown the live
                             // position, and the stored one would overwrite it.
-                            boolean isCached = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-                            if (!isCached) {
+                            boolean onThisTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            if (!onThisTrack) {
                                 restoreSavedProgress(item.file);
                             }
                         } else {
@@ -528,13 +527,13 @@ public class Podcast22065_Episode extends MivorioActivity {
                     Date date = DateParser.parse(dateText);
                     Date now = new Date();
                     if (date != null) {
-                        // The relative date is computed at one-minute resolution (60000 ms) with
+                        // The relative date is computed at one-minute resolution with
                         // abbreviated units. For example, a date 3 minutes before now reads as
                         // roughly "3 min. ago", and anything under a minute reads as zero minutes.
                         CharSequence relativeTimeSpanString = DateUtils.getRelativeTimeSpanString(
                                 date.getTime(),
                                 now.getTime(),
-                                60000,
+                                DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         trackDate = relativeTimeSpanString.toString();
                     } else {
@@ -663,10 +662,6 @@ public class Podcast22065_Episode extends MivorioActivity {
                         }
                     }
                 }
-
-                String actName = getActivityTitleForAnalytics();
-                String action = "Podcast (" + ActivityTitles.getTitle(this, activityIndex) + ")";
-
             }
         }
     }
@@ -688,13 +683,11 @@ public class Podcast22065_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
-        return isPlaying;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isDownloading(String fileUri) {
@@ -831,7 +824,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                 if (audioService.isPlaying()) {
                     // Position polling starts only while playing. progressRunnable reposts itself
                     // every 1000 ms until the service stops playing.
-                    seekBar.postDelayed(progressRunnable, 1000);
+                    seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem item = null;
@@ -976,8 +969,8 @@ public class Podcast22065_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheEntryStatus.PAUSED);
                 }
-                Intent playIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
-                startService(playIntent);
+                Intent pauseIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                startService(pauseIntent);
             }
         }
     }
@@ -1001,7 +994,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                     }
                 }
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(this, 1000);
+                    seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1042,9 +1035,9 @@ public class Podcast22065_Episode extends MivorioActivity {
                     } else if (stateEnum == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
-                            AudioItem currentItem2 = playlist.get(trackIndex);
-                            if (currentItem2 != null && currentItem2.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isCached(currentItem2.file)) {
+                            AudioItem displayedItem = playlist.get(trackIndex);
+                            if (displayedItem != null && displayedItem.isDownloadable()) {
+                                if (cacheService == null || !cacheService.isCached(displayedItem.file)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1076,13 +1069,12 @@ public class Podcast22065_Episode extends MivorioActivity {
                     }
                 }
             } else if ("com.mivorio.dev137436.app610400.broadcast.TRACK_CHANGED".equals(action)) {
-                // This local shadows the field. A missing extra gives -1, which is compared
-                // against the displayed index.
-                int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app610400.extra.TRACK_INDEX", -1);
+                // A missing extra gives -1, which is compared against the displayed index.
+                int newTrackIndex = intent.getIntExtra("com.mivorio.dev137436.app610400.extra.TRACK_INDEX", -1);
                 // The track is reloaded only when the service moved to a track other than the one
                 // on screen.
-                if (trackIndex != Podcast22065_Episode.this.trackIndex) {
-                    loadTrack(trackIndex);
+                if (newTrackIndex != trackIndex) {
+                    loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev137436.app610400.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1248,38 +1240,35 @@ public class Podcast22065_Episode extends MivorioActivity {
                 if (fileUri != null && fileUri.length() > 0) {
                     if (fileUri.equals(getCurrentFileUri())) {
                         setStatusMessage(context.getString(R.string.status_deleted));
-                        // The handler field is final and always set.
-                        if (handler != null) {
-                            // The deleted message stays for 4500 ms, after which the status is
-                            // recomputed from the live playback state or the cache.
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The restored status follows live playback first, then the
-                                    // cache status for the file.
-                                    if (audioService != null) {
-                                        if (audioService.isPlaying()) {
-                                            setStatusState(CacheItem.CacheEntryStatus.PLAYING);
-                                        } else if (audioService.isPaused()) {
-                                            setStatusState(CacheItem.CacheEntryStatus.PAUSED);
-                                        } else {
-                                            // When neither playing nor paused, the status falls
-                                            // back to the cache's view of the file.
-                                            if (cacheService != null) {
-                                                setStatusState(cacheService.getStatus(getCurrentFileUri()));
-                                            }
-                                        }
+                        // The deleted message stays for 4500 ms, after which the status is
+                        // recomputed from the live playback state or the cache.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The restored status follows live playback first, then the
+                                // cache status for the file.
+                                if (audioService != null) {
+                                    if (audioService.isPlaying()) {
+                                        setStatusState(CacheItem.CacheEntryStatus.PLAYING);
+                                    } else if (audioService.isPaused()) {
+                                        setStatusState(CacheItem.CacheEntryStatus.PAUSED);
                                     } else {
-                                        // Without a service, the status falls back to what the
-                                        // cache reports for the file.
+                                        // When neither playing nor paused, the status falls
+                                        // back to the cache's view of the file.
                                         if (cacheService != null) {
                                             setStatusState(cacheService.getStatus(getCurrentFileUri()));
                                         }
                                     }
-                                    updateCacheMenuItems();
+                                } else {
+                                    // Without a service, the status falls back to what the
+                                    // cache reports for the file.
+                                    if (cacheService != null) {
+                                        setStatusState(cacheService.getStatus(getCurrentFileUri()));
+                                    }
                                 }
-                            }, 4500);
-                        }
+                                updateCacheMenuItems();
+                            }
+                        }, 4500);
                         // The toast is shown at once, while the status line reverts after the
                         // delay.
                         Toast.makeText(Podcast22065_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
@@ -1363,7 +1352,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                     }
                     String fileUri = getCurrentFileUri();
                     // Stream stays hidden when no cache service is bound.
-                    boolean canPlay = false;
+                    boolean canStream = false;
                     if (cacheService != null) {
                         CacheItem.CacheEntryStatus status = cacheService.getStatus(fileUri);
                         // Streaming is offered only when the file is not already streaming,
@@ -1373,10 +1362,10 @@ public class Podcast22065_Episode extends MivorioActivity {
                                 status != CacheItem.CacheEntryStatus.DOWNLOADED &&
                                 status != CacheItem.CacheEntryStatus.PLAYING &&
                                 status != CacheItem.CacheEntryStatus.PAUSED) {
-                            canPlay = true;
+                            canStream = true;
                         }
                     }
-                    if (canPlay) {
+                    if (canStream) {
                         addMenuItemIfMissing(menu, STREAM, R.string.audio_context_menu_stream);
                     }
                     // Pause is offered only while this track is actively playing.
@@ -1434,11 +1423,8 @@ public class Podcast22065_Episode extends MivorioActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    // The share icon is set together with pinning the item.
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // The share icon is set together with pinning the item.
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1456,13 +1442,12 @@ public class Podcast22065_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return themeParentChecker.isThemeMatch(this, "material");
+        return themeChecker.isThemeMatch(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1493,13 +1478,13 @@ public class Podcast22065_Episode extends MivorioActivity {
                 String share = "";
                 String text = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null) {
-                        String trackTitle = item1.title;
+                    AudioItem displayedItem = playlist.get(trackIndex);
+                    if (displayedItem != null) {
+                        String trackTitle = displayedItem.title;
                         String trackText = trackTitle;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String date = item1.date;
+                        String artist = displayedItem.artist;
+                        String album = displayedItem.album;
+                        String date = displayedItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1536,7 +1521,7 @@ public class Podcast22065_Episode extends MivorioActivity {
                             trackText += ")";
                         }
                         trackText += " ";
-                        trackText += item1.file;
+                        trackText += displayedItem.file;
                         share = trackText;
                     }
                 } else {
@@ -1553,8 +1538,8 @@ public class Podcast22065_Episode extends MivorioActivity {
             case R.id.stop:
                 // Stop is sent only when the service is on this playlist.
                 if (isPlaylistPlaying()) {
-                    Intent playIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playIntent);
+                    Intent stopIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.download:
@@ -1606,10 +1591,10 @@ public class Podcast22065_Episode extends MivorioActivity {
                     // playing.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
                             // The saved position of the service's current item is cleared as well.
-                            cacheService.setPriority(item1.file, 0);
+                            cacheService.setPriority(currentItem.file, 0);
                         }
                     }
                     // The displayed progress is reset only when the displayed track is the playing
@@ -1692,7 +1677,6 @@ public class Podcast22065_Episode extends MivorioActivity {
                     download.putExtra("com.mivorio.dev137436.app610400.extra.AUTOPLAY", true);
                     startService(download);
                 }
-                getActivityTitleForAnalytics();
                 break;
             case DOWNLOAD:
                 if (cacheService != null) {
@@ -1712,12 +1696,10 @@ public class Podcast22065_Episode extends MivorioActivity {
             case STREAM:
                 // Streaming is forced regardless of the default play mode preference.
                 startPlayback(PlayMode.STREAM);
-                getActivityTitleForAnalytics();
                 break;
             case PLAY:
                 // Play follows the default play mode read in onStart.
-                startPlayback(streamMode);
-                getActivityTitleForAnalytics();
+                startPlayback(defaultPlayMode);
                 break;
             case PAUSE:
                 // Pausing is ignored unless this track is the one playing.
@@ -1727,8 +1709,8 @@ public class Podcast22065_Episode extends MivorioActivity {
                 break;
             case STOP:
                 if (isPlaylistPlaying()) {
-                    Intent playIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(playIntent);
+                    Intent stopIntent = new Intent("com.mivorio.dev137436.app610400.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 break;
             case REWIND:
@@ -1736,10 +1718,10 @@ public class Podcast22065_Episode extends MivorioActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        if (item1 != null) {
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
                             // The saved position of the service's current item is cleared as well.
-                            cacheService.setPriority(item1.file, 0);
+                            cacheService.setPriority(currentItem.file, 0);
                         }
                     }
                     // The displayed progress is reset only when the displayed track is the playing
@@ -1879,10 +1861,8 @@ public class Podcast22065_Episode extends MivorioActivity {
         // The shared playlist is fetched only when none is held yet.
         if (playlist == null) {
             //Get the playlist from the manager
-            playlist = Podcast22065_PlaylistManager.getPlaylist();
             // The playlist comes from the shared manager on first start.
             playlist = Podcast22065_PlaylistManager.getPlaylist();
-
         }
         if (playlist != null) {
             // A track kept from an earlier start is reloaded, which refreshes its status and
@@ -1905,7 +1885,7 @@ public class Podcast22065_Episode extends MivorioActivity {
 
         // The default play mode is reread on every start, so preference changes take effect on
         // return.
-        streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked, so no second bind is requested while a connection is still
         // pending.
@@ -1933,9 +1913,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             audioServiceFilter.addAction("com.mivorio.dev137436.app610400.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         if (fileDownloaderReceiver == null) {
             //Register the download Broadcast Receiver
@@ -1945,9 +1923,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             downloadServiceFilter.addAction("com.mivorio.dev137436.app610400.FileDownloader.broadcast.ERROR");
             downloadServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                registerReceiver(fileDownloaderReceiver, downloadServiceFilter);
-            }
+            registerReceiver(fileDownloaderReceiver, downloadServiceFilter);
         }
         if (cacheReceiver == null) {
             final IntentFilter cacheReceiverFilter = new IntentFilter("com.mivorio.dev137436.app610400.AudioCache.broadcast.DOWNLOADED");
@@ -1960,9 +1936,7 @@ public class Podcast22065_Episode extends MivorioActivity {
             cacheReceiverFilter.addAction("com.mivorio.dev137436.app610400.AudioCache.broadcast.ERROR");
             cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                registerReceiver(cacheReceiver, cacheReceiverFilter);
-            }
+            registerReceiver(cacheReceiver, cacheReceiverFilter);
         }
 
         // The service is usually not bound yet at this point, so this call does nothing.
