@@ -7,7 +7,6 @@ import android.webkit.URLUtil;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The {@link AudioCacheStore} itself: a map from URI to {@link CacheItem}. It is Parcelable

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * A service that maintains instances of an {@link AudioCacheMap}
  *
- * The service loads its state from a {@link com.mivorio.dev137436.app610400.AudioCacheLoader} and saves its state
+ * The service loads its state from a {@link AudioCacheLoader} and saves its state
  * using an instance of a {@link AudioCacheSaver}
  *
  */
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.mivorio.dev137436.app610400.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) registerReceiver(downloaderReceiver, filter);
+            registerReceiver(downloaderReceiver, filter);
         }
 
         // Register Receiver for AudioCacheSaver callbacks
@@ -164,11 +164,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.mivorio.dev137436.app610400.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerReceiver(saverReceiver, filter);
-                saving = false;
-                savingFile = "";
-            }
+            registerReceiver(saverReceiver, filter);
+            saving = false;
+            savingFile = "";
         }
 
         // Register Receiver for AudioCacheLoader callbacks
@@ -178,11 +176,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.mivorio.dev137436.app610400.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
 
     }

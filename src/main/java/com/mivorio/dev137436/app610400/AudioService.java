@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.ServiceCompat;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -93,10 +94,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioCacheService cacheService;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // No binder comes when the cache service could not be reached.
-            if (binder != null) {
-                cacheService = (AudioCacheService) ((WeakBinder) binder).serviceReference.get();
+            if (service != null) {
+                cacheService = (AudioCacheService) ((WeakBinder) service).serviceReference.get();
             }
         }
 
@@ -111,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (state == PlaybackState.Playing) {
                 broadcastPosition(getCurrentPosition());
-                handler.postDelayed(this, 1000L);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -468,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.seekTo((int) initialTime);
         }
         handler.removeCallbacks(positionUpdater);
-        handler.postDelayed(positionUpdater, 1000L);
+        handler.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
     }
 
     /**
@@ -481,7 +482,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     protected void onPlayerResumed() {
         handler.removeCallbacks(positionUpdater);
-        handler.postDelayed(positionUpdater, 1000L);
+        handler.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
     }
 
     protected void onPlayerStopped() {

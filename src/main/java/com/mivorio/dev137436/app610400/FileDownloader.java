@@ -140,9 +140,7 @@ public class FileDownloader extends IntentService
 			}
 
 			final String absoluteOutFilename = outFile.getAbsolutePath();
-			Intent intent;
-
-			intent = new Intent();
+			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev137436.app610400.FileDownloader.broadcast.DOWNLOADING");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", fromUri);
@@ -152,11 +150,7 @@ public class FileDownloader extends IntentService
 			// Kept in a field so a cancel from onStartCommand or onDestroy can set its flag.
 			// onProgress returns that flag to HttpUtils.
 			progressListener = new ProgressListener(fromUri);
-			final ProgressListener listener = progressListener;
 
-			if (fromUri == null) {
-				throw new IllegalArgumentException("spec cannot be null");
-			}
 			HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
@@ -165,7 +159,7 @@ public class FileDownloader extends IntentService
 					// before anything is saved.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpUtils.saveToFile(connection, outFile, listener);
+				HttpUtils.saveToFile(connection, outFile, progressListener);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -196,9 +190,7 @@ public class FileDownloader extends IntentService
 
 	private void sendError(String url, String message)
 	{
-		final Intent intent;
-
-		intent = new Intent();
+		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev137436.app610400.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", url);
@@ -209,9 +201,7 @@ public class FileDownloader extends IntentService
 
 	private void sendCancelled(String url)
 	{
-		final Intent intent;
-
-		intent = new Intent();
+		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev137436.app610400.FileDownloader.broadcast.CANCELLED");
 		intent.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", url);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,8 +230,7 @@ public class FileDownloader extends IntentService
 		public final boolean onProgress(long bytes)
 		{
 			if (!cancelled) {
-				final Intent intent;
-				intent = new Intent();
+				final Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev137436.app610400.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev137436.app610400.extra.FROM_URI", url);

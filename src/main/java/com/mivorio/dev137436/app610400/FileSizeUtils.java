@@ -128,9 +128,9 @@ public final class FileSizeUtils {
       units = UNIT_LABELS;
     }
 
-    double maximum = (double) size;
+    double bytes = (double) size;
     for (int i = 0, count = UNIT_SIZES.length; i < count; i++) {
-      double check = maximum / UNIT_SIZES[i];
+      double check = bytes / UNIT_SIZES[i];
       if (check >= 1.0) {
         // The format receives the size scaled to the unit, then the unit label.
         return String.format(format, check, units[i]);

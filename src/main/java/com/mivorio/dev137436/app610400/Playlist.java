@@ -60,7 +60,7 @@ public class Playlist extends PlaylistInfo {
     }
 
     Playlist(PlaylistLoader loader, Context context) {
-        this((PlaylistInfo) loader);
+        this(loader);
     }
 
     /**

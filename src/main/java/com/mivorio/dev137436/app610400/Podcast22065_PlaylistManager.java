@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app610400.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app610400.Playlist.PlaylistLoader;
@@ -24,7 +25,6 @@ public class Podcast22065_PlaylistManager extends IntentService {
 
 	public Podcast22065_PlaylistManager() {
 		super("Podcast22065_PlaylistManager");
-		return;
 	}
 	
 	/**
@@ -46,14 +46,13 @@ public class Podcast22065_PlaylistManager extends IntentService {
 	
 	static void setPlaylist(Playlist p) {
 		playlist = p;
-		return;
 	}
 	
 	/**
 	 * Returns null when the load is cancelled, ends in ERROR, is stale, or the file is missing.
 	 * The cancelled case leaves the status as the caller's LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMills) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
 		long loadStart;
 		loader = new PlaylistLoader();
@@ -68,11 +67,11 @@ public class Podcast22065_PlaylistManager extends IntentService {
 						setStatus(PlaylistLoadStatus.ERROR_LOADING);
 					}
 				} else {
-					// A maxAgeMills of 0 or less disables the check, and a negative age counts as
-					// stale. For example, with max 86400000 a file loaded 90000000 ms ago gives
+					// A maxAgeMillis of 0 or less disables the check, and a negative age counts as
+					// stale. For example, with a maximum of one day a file loaded 25 hours ago gives
 					// STALE and null.
 					long age = loadStart - loader.createdAt;
-					if ((0 < maxAgeMills) && ((0 > age) || (age > maxAgeMills))){
+					if ((0 < maxAgeMillis) && ((0 > age) || (age > maxAgeMillis))){
 						setStatus(PlaylistLoadStatus.STALE);
 					} else {
 						result = new Playlist(loader, this);
@@ -144,7 +143,6 @@ public class Podcast22065_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.FILENAME", filename);
 		sendBroadcast(intent);
-		return;
 	}
 	
 	/**
@@ -161,7 +159,6 @@ public class Podcast22065_PlaylistManager extends IntentService {
 				editor.commit();
 			}
 		}
-		return;
 	}
 	
 	/**
@@ -179,7 +176,6 @@ public class Podcast22065_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
 		sendBroadcast(intent);
-		return;
 	}
 	
 	@Override
@@ -216,14 +212,13 @@ public class Podcast22065_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev137436.app610400.Podcast22065.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistLoadStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMills = intent.getLongExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) ||
 					("".equals(filename))) {
 					setStatus(PlaylistLoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist list = loadPlaylist(filename, maxAgeMills);
+					Playlist list = loadPlaylist(filename, maxAgeMillis);
 					// A cancel that arrived during loading wins over a list that loaded fine.
 					if (cancelled ||
 						((loader != null) && loader.isCancelled()) ||
@@ -266,12 +261,12 @@ public class Podcast22065_PlaylistManager extends IntentService {
 					int descRes = intent.getIntExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypeRes = intent.getIntExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.FILENAME");
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this check, and savePlaylist then rejects it with
 					// ERROR_SAVING.
 					if (!"".equals(filename)) {
-						savePlaylist = intent.getBooleanExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-															  savePlaylist);
+						saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev137436.app610400.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+															  saveAfterExpanding);
 					}
 					if (cancelled) {
 						setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
@@ -315,7 +310,7 @@ public class Podcast22065_PlaylistManager extends IntentService {
 							sendBroadcast(notice);
 						}
 						// Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(list, filename);
 						}
 					} else {

@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Settings screen that keeps each list preference's summary in step with its stored value while
@@ -40,8 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     // This runs before the listener is registered again, so it covers a change made while the
     // fragment was paused.
-    String value = defaultPlayModePref.getEntry().toString();
-    defaultPlayModePref.setSummary((CharSequence) value);
+    defaultPlayModePref.setSummary(defaultPlayModePref.getEntry().toString());
 
 	  // Registered here and removed in onPause, so change callbacks only arrive while the fragment
 	  // is visible.
@@ -53,11 +51,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-	  Preference prefernce = findPreference(key);
+	  Preference preference = findPreference(key);
 	  // Keys that do not resolve to a ListPreference are ignored.
-	  if (prefernce instanceof ListPreference) {
-		  ListPreference listPreference = (ListPreference) prefernce;
-		  prefernce.setSummary(listPreference.getEntry());
+	  if (preference instanceof ListPreference) {
+		  ListPreference listPreference = (ListPreference) preference;
+		  preference.setSummary(listPreference.getEntry());
 	  }
   }
 }

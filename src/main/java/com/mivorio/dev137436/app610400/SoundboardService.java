@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app610400;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -17,7 +18,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusGainType() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -59,7 +60,7 @@ public class SoundboardService extends AudioService {
             }
         }
         // The same value is returned whether or not an action matched.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -118,7 +119,7 @@ public class SoundboardService extends AudioService {
     final void tryToGetAudioFocus() {
         // Focus is requested only when not already held and a helper exists. focusState changes
         // only when the request is granted, so a refused request is tried again on the next call.
-        if (this.focusState != FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(3)) {
+        if (this.focusState != FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = FocusState.Focused;
         }
     }
