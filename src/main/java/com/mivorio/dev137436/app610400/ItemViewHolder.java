@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app610400;
 import android.support.v7.widget.RecyclerView;
 
 import com.bumptech.glide.request.Request;
+import com.mivorio.dev137436.app610400.databinding.ItemBinding;
 
 import java.util.Set;
 
@@ -23,8 +24,7 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder implements Req
     public ItemViewHolder(android.databinding.ViewDataBinding binding) {
         super(binding.getRoot());
         this.binding = binding;
-        // binds this holder to the layout variable with id 26
-        binding.setVariable(26, this);
+        binding.setVariable(ItemBinding.HOLDER_VARIABLE, this);
     }
 
     public

@@ -81,7 +81,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             if (toolbar != null) {
                 toolbar.setBackgroundColor(color);
             }
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(color);
             }
             // The theme gives one colour, for the toolbar and the window alike.

@@ -166,7 +166,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 					try {
 						// Browser mode leaves intent null, so the launch below is skipped.
 						BrowserLauncher.openUrl(RSSActivityBase.this, link);
-					} catch (android.content.ActivityNotFoundException e) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(RSSActivityBase.this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
 					}
 					break;

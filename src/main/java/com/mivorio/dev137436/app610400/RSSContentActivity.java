@@ -105,7 +105,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 			openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
 			suppressAdmob = extras.getBoolean("SUPPRESS_ADMOB", false);
 			suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-			upIntent = (Intent)extras.getParcelable("UP_INTENT");
+			upIntent = extras.getParcelable("UP_INTENT");
 			onlyShowFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
 		}
 
@@ -140,14 +140,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		// With a stored refresh date for this channel, only items updated at or after it are
 		// shown. Without one, all of the channel's items are shown.
 		if (onlyShowFeedItems) {
-			String lastRefreshKey = null;
-			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app610400.RssRefreshDates", 0);
+			String lastRefreshDate = null;
+			SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app610400.RssRefreshDates", MODE_PRIVATE);
 			if (prefs != null) {
-				lastRefreshKey = prefs.getString(channelIdStr, null);
+				lastRefreshDate = prefs.getString(channelIdStr, null);
 			}
-			if (lastRefreshKey != null) {
+			if (lastRefreshDate != null) {
 				whereClause = "channel_id = ?" + " AND last_update >= ?";
-				whereValues = new String[] {channelIdStr, lastRefreshKey};
+				whereValues = new String[] {channelIdStr, lastRefreshDate};
 			}
 		}
 
@@ -199,10 +199,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (shareItem != null) {
 			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			shareItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -249,14 +246,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public final void onPageSelected(int value) {
+	public final void onPageSelected(int position) {
 	}
 
 	@Override
-	public final void onPageScrolled(int value, float offset, int offsetPixels) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int value) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app610400;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -12,7 +13,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -33,7 +36,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     protected VideoListAdapter adapter;
     private long channelId = -1;
     protected RecyclerView.LayoutManager layoutManager;
-    int resolvedValue = -1;
+    int activityIndex = -1;
     private int savedPosition = 0;
     private int savedOffset = 0;
     private int savedFirstVisible = 0;
@@ -51,11 +54,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         feedUrl = getFeedUrl();
-        // The title value is resolved only once per instance.
-        if (this.resolvedValue == -1) {
-            this.resolvedValue = ActivityTitles.getIndex(this);
+        // The screen's place in activity_000_classes is resolved only once per instance.
+        if (this.activityIndex == -1) {
+            this.activityIndex = ActivityTitles.getIndex(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev137436.app610400.R.id.recycler);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -70,13 +73,13 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if (!(feedUrl == null || feedUrl.equals(""))) {
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        ActivityTracker.setupAds(this, (LinearLayout) findViewById(com.mivorio.dev137436.app610400.R.id.contentAdLayout));
+        ActivityTracker.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void registerStartReceiver() {
         if (this.startReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app610400.intent.action.FEED_STARTING");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.startReceiver = new YouTubeStartReceiver();
             registerReceiver(this.startReceiver, intentFilter);
         }
@@ -96,8 +99,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             boolean starting = intent.getBooleanExtra("STARTING", false);
             if (intent.getAction().equals("com.mivorio.dev137436.app610400.intent.action.FEED_STARTING")) {
                 YouTubeActivityBase.this.showRefreshing();
-            } else if (url == null || !url.equals(YouTubeActivityBase.this.feedUrl)) {
-            } else {
+            } else if (url != null && url.equals(YouTubeActivityBase.this.feedUrl)) {
                 // A STARTING extra means the refresh is still running. Otherwise it has finished:
                 // the indicator is hidden, this receiver removed and last_update stamped.
                 if (starting) {
@@ -147,7 +149,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                             // The feed is refreshed once the last update is more than five minutes old
                             Calendar cal = Calendar.getInstance();
                             cal.setTime(lastDate);
-                            cal.add(12, 5);
+                            cal.add(Calendar.MINUTE, 5);
                             Date expirationDate = cal.getTime();
                             Date nowDate = DateParser.parse(now);
                             // If either date is missing, dateDiff is -1 and a refresh is forced.
@@ -170,14 +172,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
                 // The receiver is registered before startService so the finished broadcast cannot
                 // arrive before anything listens.
                 IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app610400.intent.action.FEED_PROCESSED");
-                intentFilter.addCategory("android.intent.category.DEFAULT");
+                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
                 this.responseReceiver = new YouTubeResponseReceiver();
                 registerReceiver(this.responseReceiver, intentFilter);
-                ContentValues values2 = new ContentValues();
+                ContentValues timestampClear = new ContentValues();
                 // An empty last_update marks the refresh as in progress until the response
                 // receiver stamps it.
-                values2.put("last_update", "");
-                resolver.update(YouTubeContract.ChannelContract.CONTENT_URI, values2, "_id=?", new String[]{this.channelId + ""});
+                timestampClear.put("last_update", "");
+                resolver.update(YouTubeContract.ChannelContract.CONTENT_URI, timestampClear, "_id=?", new String[]{this.channelId + ""});
                 Intent intent = new Intent(this, YouTubeService.class);
                 intent.putExtra("URL", feedUrl);
                 intent.putExtra("CHANNEL_ID", this.channelId);
@@ -204,7 +206,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshPending = false;
             return;
         }
@@ -216,7 +218,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         onFeedRefreshed();
         this.refreshPending = false;
@@ -274,7 +276,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         String[] selectionArgs = {channel};
         // Refresh dates are kept per channel, keyed by channel id. When one exists, only videos
         // with last_update at or after it are loaded.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app610400.YouTubeRefreshDates", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app610400.YouTubeRefreshDates", MODE_PRIVATE);
         if (preferences != null) {
             refreshDate = preferences.getString(channel, null);
         }
@@ -282,7 +284,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             selection = "channel_id = ?" + " AND last_update >= ?";
             selectionArgs = new String[]{channel, refreshDate};
         }
-        return new android.support.v4.content.CursorLoader(this, YouTubeContract.VideoContract.CONTENT_URI, projection, selection, selectionArgs, null);
+        return new CursorLoader(this, YouTubeContract.VideoContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
@@ -311,7 +313,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if (position != RecyclerView.NO_POSITION && cursor.moveToPosition(position)) {
             try {
                 BrowserLauncher.openUrl(this, cursor.getString(cursor.getColumnIndexOrThrow("link")));
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
             }
         }
@@ -319,8 +321,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
-        this.refreshItem = menu.findItem(com.mivorio.dev137436.app610400.R.id.refresh);
+        this.refreshItem = menu.findItem(R.id.refresh);
         // Replays a refresh indicator requested before the menu was created.
         if (this.refreshPending) {
             showRefreshing();
@@ -331,7 +332,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case com.mivorio.dev137436.app610400.R.id.refresh:
+            case R.id.refresh:
                 refreshFeed(true);
                 return true;
             default:

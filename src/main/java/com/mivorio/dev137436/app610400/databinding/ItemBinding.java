@@ -14,7 +14,7 @@ import com.mivorio.dev137436.app610400.R;
  */
 public abstract class ItemBinding extends ViewDataBinding {
     /** The layouts' variable id of the holder. */
-    static final int HOLDER_VARIABLE = 26;
+    public static final int HOLDER_VARIABLE = 26;
 
     public final ImageView thumbnail;
     public final TextView title;
