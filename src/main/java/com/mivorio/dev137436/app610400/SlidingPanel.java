@@ -11,8 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 /**
- * Duration comes from the SlidingPanel styleable's duration attribute, defaulting to 300 ms, and the
- * animation is loaded from R.anim.fade.
+ * Duration comes from the SlidingPanel styleable's duration attribute, defaulting to 300 ms,
+ * and the animation is loaded from R.anim.fade.
  */
 public class SlidingPanel extends LinearLayout {
     private int duration = 300;
